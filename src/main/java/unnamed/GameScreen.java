@@ -4,8 +4,8 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 /**
  * One class serves three roles chosen by mode: 1 runs gameplay, -1 runs the front-end menus, and
@@ -42,16 +42,16 @@ public final class GameScreen extends Scene {
 	private Scene returnScreen;
 	private Sprite font;
 	private int mode;
-	private f titleImage;
-	private f titleBgImage;
-	private f topImage;
-	private f bottomImage;
+	private Image titleImage;
+	private Image titleBgImage;
+	private Image topImage;
+	private Image bottomImage;
 	private String[] menuItems;
 	public byte startIndex;
 	private byte itemCount;
 	private String[] itemLabels;
-	private f yesImage;
-	private f noImage;
+	private Image yesImage;
+	private Image noImage;
 	private boolean transitionActive;
 	private int scrollVel;
 	private int scrollLimit;
@@ -255,11 +255,11 @@ public final class GameScreen extends Scene {
 		System.gc();
 	}
 
-	private void drawTitle(e gfx) {
-		gfx.a(0);
-		gfx.c(0, 0, App.screenWidth, App.screenHeight);
-		gfx.a(this.titleBgImage, App.centerX, App.screenHeight, 33);
-		gfx.a(this.titleImage, App.centerX, 0, 17);
+	private void drawTitle(Graphics gfx) {
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
+		gfx.drawImage(this.titleBgImage, App.centerX, App.screenHeight, 33);
+		gfx.drawImage(this.titleImage, App.centerX, 0, 17);
 	}
 
 	private void layoutMenu(int top, int bottom, int selected) {
@@ -1119,7 +1119,7 @@ public final class GameScreen extends Scene {
 
 	}
 
-	public final void onInterrupt() {
+	public final void onReset() {
 		if (this.mode == 1) {
 			App.drawInit = false;
 			if (gameState == 10) {
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	public final void draw(e gfx) {
+	public final void draw(Graphics gfx) {
 		if (this.mode == 1) {
 			this.drawGame(gfx);
 		} else if (this.mode != -1) {
@@ -1154,8 +1154,8 @@ public final class GameScreen extends Scene {
 				break;
 			case 2: // language menu
 				if (this.langTexts.length > 2) {
-					gfx.a(9275);
-					gfx.c(0, 0, App.screenWidth, App.screenHeight);
+					gfx.setColor(9275);
+					gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 					// langTexts holds pairs of (display name, folder), so the count of languages
 					// is half its length.
 					int i = this.langTexts.length >> 1;
@@ -1164,8 +1164,8 @@ public final class GameScreen extends Scene {
 
 					for (int i2 = 0; i2 < i; ++i2) {
 						if (i2 == this.subState) {
-							gfx.a(12375223);
-							gfx.c(0, i1, App.screenWidth, this.font.x);
+							gfx.setColor(12375223);
+							gfx.fillRect(0, i1, App.screenWidth, this.font.x);
 						}
 
 						this.font.draw(gfx, this.langTexts[i2 << 1], App.centerX, i1, 1);
@@ -1174,23 +1174,23 @@ public final class GameScreen extends Scene {
 				}
 				break;
 			case 3:
-				gfx.a(9275);
-				gfx.c(0, 0, App.screenWidth, App.screenHeight);
+				gfx.setColor(9275);
+				gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 				this.font.draw(gfx, App.strings[10], App.centerX, App.centerY, 17);
 				break;
 			case 6:
 				if (this.bottomImage != null) {
-					gfx.a(0);
-					gfx.c(0, 0, App.screenWidth, App.screenHeight);
-					gfx.a(this.bottomImage, App.centerX, App.centerY, 3);
-					gfx.a(this.topImage, App.centerX, App.centerY >> 1, 3);
+					gfx.setColor(0);
+					gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
+					gfx.drawImage(this.bottomImage, App.centerX, App.centerY, 3);
+					gfx.drawImage(this.topImage, App.centerX, App.centerY >> 1, 3);
 				}
 				break;
 			case 7: // title screen
 				if (this.topImage != null) {
 					this.drawTitle(gfx);
-					gfx.a(this.topImage, App.screenWidth + this.delay, App.screenHeight, 40);
-					gfx.a(this.bottomImage, 2 - this.delay, App.screenHeight, 36);
+					gfx.drawImage(this.topImage, App.screenWidth + this.delay, App.screenHeight, 40);
+					gfx.drawImage(this.bottomImage, 2 - this.delay, App.screenHeight, 36);
 					if ((App.frameCount & 15) > 7) {
 						this.font.draw(gfx, App.strings[0], App.centerX, App.screenHeight - 2, 33);
 					}
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Scene {
 						? 119 - this.scrollPos + 1
 						: 105 + (this.offsetY - (count - 1) * 40) / 2;
 				// Items are clipped to the band from y 105 down to offsetY.
-				gfx.d(0, 105, App.screenWidth, this.offsetY);
+				gfx.setClip(0, 105, App.screenWidth, this.offsetY);
 				int y = this.waitTicks;
 				short[] box = this.spriteSheet.frames[0].hitBoxes[0];
 				int x = App.centerX + (box[0] + box[2] >> 1);
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Scene {
 					y += 40;
 				}
 
-				gfx.d(0, 0, App.screenWidth, App.screenHeight);
+				gfx.setClip(0, 0, App.screenWidth, App.screenHeight);
 				break;
 			}
 			case 10:
@@ -1238,7 +1238,7 @@ public final class GameScreen extends Scene {
 					App.drawStripe(gfx, 0, 105 + this.textOffset, 0);
 				}
 
-				gfx.d(0, 0, App.screenWidth, App.screenHeight);
+				gfx.setClip(0, 0, App.screenWidth, App.screenHeight);
 				break;
 			default:
 				break;
@@ -1251,32 +1251,32 @@ public final class GameScreen extends Scene {
 
 	}
 
-	private void drawCutscene(e gfx) {
+	private void drawCutscene(Graphics gfx) {
 		if (!App.drawInit) {
 			App.beginDraw(0, 0);
 			App.drawBackground(gfx, 1, 1);
-			gfx.a(16777215);
-			gfx.c(0, 0, App.screenWidth, App.screenHeight);
+			gfx.setColor(16777215);
+			gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		}
 
 		int width = App.screenWidth;
 		int height = App.screenHeight;
-		gfx.d(0, 0, width, height);
-		gfx.a(16777215);
-		gfx.c(0, 0, width, height);
-		gfx.d(0, 0, width, height - 20);
+		gfx.setClip(0, 0, width, height);
+		gfx.setColor(16777215);
+		gfx.fillRect(0, 0, width, height);
+		gfx.setClip(0, 0, width, height - 20);
 		int last = this.scrollPos - 1;
-		f panel = this.spriteSheet.frames[last].image;
+		Image panel = this.spriteSheet.frames[last].image;
 		int k = last - 1;
 		int panelY = this.offsetY;
 		// earlier panels stacked above the current one
 		while (k >= 0 && panelY >= 0) {
 			byte frame = this.menuIndexes[k--];
-			panelY -= this.spriteSheet.frames[frame].image.b() + 5;
+			panelY -= this.spriteSheet.frames[frame].image.getHeight() + 5;
 			this.spriteSheet.drawFrame(gfx, frame, this.targetX, panelY, 0);
 		}
 
-		gfx.a(this.offsetX, this.offsetY, this.timer, this.countdown);
+		gfx.clipRect(this.offsetX, this.offsetY, this.timer, this.countdown);
 		this.spriteSheet.drawFrame(gfx, this.menuIndexes[last], this.offsetX, this.offsetY, 0);
 		for (int i = 0; i < this.animEntries.length; i += 5) {
 			if (this.animEntries[i] != 0) {
@@ -1287,29 +1287,29 @@ public final class GameScreen extends Scene {
 
 		if (this.phase != 2 && this.subState != -1) {
 			int boxHeight = this.font.x + 4;
-			int boxY = this.screenId == 0 ? this.offsetY : this.offsetY + panel.b() - boxHeight;
-			gfx.a(16777215);
-			gfx.c(this.offsetX, boxY, panel.c(), boxHeight);
-			gfx.a(0);
-			gfx.b(this.offsetX, boxY, panel.c() - 1, boxHeight - 1);
-			gfx.b(this.offsetX + 1, boxY + 1, panel.c() - 3, boxHeight - 3);
+			int boxY = this.screenId == 0 ? this.offsetY : this.offsetY + panel.getHeight() - boxHeight;
+			gfx.setColor(16777215);
+			gfx.fillRect(this.offsetX, boxY, panel.getWidth(), boxHeight);
+			gfx.setColor(0);
+			gfx.drawRect(this.offsetX, boxY, panel.getWidth() - 1, boxHeight - 1);
+			gfx.drawRect(this.offsetX + 1, boxY + 1, panel.getWidth() - 3, boxHeight - 3);
 			this.font.draw(gfx, this.langTexts[this.subState], this.offsetX + this.textOffset, boxY + 1, 0);
 		}
 
 		if ((App.frameCount & 15) > 7) {
-			gfx.d(0, 0, App.screenWidth, App.screenHeight);
+			gfx.setClip(0, 0, App.screenWidth, App.screenHeight);
 			this.font.draw(gfx, App.strings[16], App.screenWidth - 2, App.screenHeight - 2, 34);
 		}
 
 		App.drawOverlay(gfx, this.font, 16777215);
 	}
 
-	private void drawGame(e gfx) {
+	private void drawGame(Graphics gfx) {
 		if (!App.drawInit) {
 			App.beginDraw(0, 0);
 			App.drawBackground(gfx, 1, 1);
-			gfx.a(9275);
-			gfx.c(0, 0, App.screenWidth, App.screenHeight);
+			gfx.setColor(9275);
+			gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 			this.viewportDirty = true;
 		}
 
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Scene {
 		// flashColor px each frame.
 		if (flashTimer != 0 && --flashTimer != 0) {
 			// screen shake
-			gfx.a(flashMode != 0 ? App.randRange(1, flashMode) : 0, flashColor != 0 ? App.randRange(1, flashColor) : 0);
+			gfx.translate(flashMode != 0 ? App.randRange(1, flashMode) : 0, flashColor != 0 ? App.randRange(1, flashColor) : 0);
 		}
 
 		switch (gameState) {
@@ -1332,20 +1332,20 @@ public final class GameScreen extends Scene {
 		case 7:
 		case 8:
 		case 10: {
-			gfx.a(this.bottomImage, App.midX, App.midY, 3);
+			gfx.drawImage(this.bottomImage, App.midX, App.midY, 3);
 			if (this.offsetXPix != 0 || this.offsetYPix != 0) {
-				gfx.a(9275);
-				gfx.c(0, 0, App.viewWidth, this.offsetYPix);
-				gfx.c(0, App.viewHeight - this.offsetYPix, App.viewWidth, this.offsetYPix);
-				gfx.c(0, 0, this.offsetXPix, App.viewHeight);
-				gfx.c(App.viewWidth - this.offsetXPix, 0, this.offsetXPix, App.viewHeight);
+				gfx.setColor(9275);
+				gfx.fillRect(0, 0, App.viewWidth, this.offsetYPix);
+				gfx.fillRect(0, App.viewHeight - this.offsetYPix, App.viewWidth, this.offsetYPix);
+				gfx.fillRect(0, 0, this.offsetXPix, App.viewHeight);
+				gfx.fillRect(App.viewWidth - this.offsetXPix, 0, this.offsetXPix, App.viewHeight);
 			}
 
 			// background tile layer
 			Sprite map = this.level;
 			int left = this.offsetXPix;
 			int top = this.offsetYPix;
-			gfx.d(left, top, map.vx, map.vy);
+			gfx.setClip(left, top, map.vx, map.vy);
 			int cell = map.drawStart;
 			int tileY = top + map.drawY;
 			// Draws the visible window of the map. -1 marks an empty tile, and rowSkip jumps over
@@ -1355,18 +1355,18 @@ public final class GameScreen extends Scene {
 				for (int col = map.drawCols; col != 0; --col) {
 					byte tile;
 					if ((tile = map.cells[cell++]) != -1) {
-						gfx.a(map.images[tile], tileX, tileY, 0);
+						gfx.drawImage(map.images[tile], tileX, tileY, 0);
 					}
 					tileX += 16;
 				}
 				tileY += 16;
 				cell += map.rowSkip;
 			}
-			gfx.d(0, 0, App.viewWidth, App.viewHeight);
+			gfx.setClip(0, 0, App.viewWidth, App.viewHeight);
 
 			// floor layer, not drawn during boss fights
 			if (App.gameScreen.bossType == 0) {
-				gfx.d(left, top, map.vx, map.vy);
+				gfx.setClip(left, top, map.vx, map.vy);
 				cell = map.drawStart;
 				// The overlay layer is drawn 10 px higher and one row further, so the tiles
 				// overhanging from the row below also appear.
@@ -1376,14 +1376,14 @@ public final class GameScreen extends Scene {
 					for (int col = map.drawCols; col != 0 && tileY < map.vy; --col) {
 						byte tile;
 						if ((tile = map.overlay[cell++]) != -1) {
-							gfx.a(map.floorImages[tile], tileX, tileY, 0);
+							gfx.drawImage(map.floorImages[tile], tileX, tileY, 0);
 						}
 						tileX += 16;
 					}
 					tileY += 16;
 					cell += map.rowSkip;
 				}
-				gfx.d(0, 0, App.viewWidth, App.viewHeight);
+				gfx.setClip(0, 0, App.viewWidth, App.viewHeight);
 			}
 
 			for (int i = 0; i < 5; ++i) {
@@ -1413,13 +1413,13 @@ public final class GameScreen extends Scene {
 							// Bar of 23 px for 100 health. For example, 50 health fills 11 px,
 							// yellow then red.
 							int filled = 23 * enemy.health / 100;
-							gfx.a(0);
-							gfx.b(barX, barY, 24, 3);
-							gfx.a(16776960);
-							gfx.c(barX + 1, barY + 1, filled, 2);
+							gfx.setColor(0);
+							gfx.drawRect(barX, barY, 24, 3);
+							gfx.setColor(16776960);
+							gfx.fillRect(barX + 1, barY + 1, filled, 2);
 							if (filled != 23) {
-								gfx.a(16711680);
-								gfx.c(barX + filled + 1, barY + 1, 23 - filled, 2);
+								gfx.setColor(16711680);
+								gfx.fillRect(barX + filled + 1, barY + 1, 23 - filled, 2);
 							}
 						}
 					}
@@ -1429,7 +1429,7 @@ public final class GameScreen extends Scene {
 			// undo the shake offset for the HUD
 			if (flashTimer != 0) {
 				// Undoes the shake translation so the HUD stays still.
-				gfx.a(-gfx.f(), -gfx.g());
+				gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
 			}
 
 			this.spriteSheet.drawFrame(gfx, 0, 0, 0, 0);
@@ -1458,10 +1458,10 @@ public final class GameScreen extends Scene {
 			}
 
 			int penX = App.midX - (textWidth >> 1);
-			int clipX = gfx.c();
-			int clipY = gfx.d();
-			int clipW = gfx.b();
-			int clipH = gfx.a();
+			int clipX = gfx.getClipX();
+			int clipY = gfx.getClipY();
+			int clipW = gfx.getClipWidth();
+			int clipH = gfx.getClipHeight();
 			short composed = 0;
 			int screenW = GameLoop.screenWidth();
 			k = 0;
@@ -1478,9 +1478,9 @@ public final class GameScreen extends Scene {
 					// in cells 3 and 4.
 					if (fnt.cells[glyph] == 0) {
 						if (penX + fnt.cells[glyph + 5] + fnt.flags >= 0 || penX - (fnt.cells[glyph + 5] + fnt.flags) < screenW) {
-							gfx.d(clipX, clipY, clipW, clipH);
-							gfx.a(penX, 7 + fnt.cells[glyph + 3], fnt.cells[glyph + 5], fnt.cells[glyph + 4]);
-							gfx.a(fnt.image, penX - (fnt.cells[glyph + 1] & 0xff),
+							gfx.setClip(clipX, clipY, clipW, clipH);
+							gfx.clipRect(penX, 7 + fnt.cells[glyph + 3], fnt.cells[glyph + 5], fnt.cells[glyph + 4]);
+							gfx.drawImage(fnt.image, penX - (fnt.cells[glyph + 1] & 0xff),
 									7 + fnt.cells[glyph + 3] - (fnt.cells[glyph + 2] & 0xff), 0);
 						}
 						penX += fnt.cells[glyph + 5] + fnt.flags;
@@ -1489,17 +1489,17 @@ public final class GameScreen extends Scene {
 					// glyph made of a base glyph and an accent
 					if (penX + fnt.cells[composed + 5] + fnt.flags >= 0 || penX - (fnt.cells[glyph + 5] + fnt.flags) < screenW) {
 						composed = fnt.frameData[fnt.cells[glyph + 1] & 0xff];
-						gfx.d(clipX, clipY, clipW, clipH);
-						gfx.a(penX, 7 + fnt.cells[composed + 3], fnt.cells[composed + 5], fnt.cells[composed + 4]);
-						gfx.a(fnt.image, penX - (fnt.cells[composed + 1] & 0xff),
+						gfx.setClip(clipX, clipY, clipW, clipH);
+						gfx.clipRect(penX, 7 + fnt.cells[composed + 3], fnt.cells[composed + 5], fnt.cells[composed + 4]);
+						gfx.drawImage(fnt.image, penX - (fnt.cells[composed + 1] & 0xff),
 								7 + (fnt.cells[composed + 3] & 0xff) - (fnt.cells[composed + 2] & 0xff), 0);
 						if (fnt.cells[glyph + 2] != 0) {
 							short accent = fnt.frameData[fnt.cells[glyph + 2] & 0xff];
 							int accentX = penX + fnt.cells[glyph + 3];
 							int accentY = 7 + fnt.cells[glyph + 4];
-							gfx.d(clipX, clipY, clipW, clipH);
-							gfx.a(accentX, accentY + fnt.cells[accent + 3], fnt.cells[accent + 5], fnt.cells[accent + 4]);
-							gfx.a(fnt.image, accentX - (fnt.cells[accent + 1] & 0xff),
+							gfx.setClip(clipX, clipY, clipW, clipH);
+							gfx.clipRect(accentX, accentY + fnt.cells[accent + 3], fnt.cells[accent + 5], fnt.cells[accent + 4]);
+							gfx.drawImage(fnt.image, accentX - (fnt.cells[accent + 1] & 0xff),
 									accentY + fnt.cells[accent + 3] - (fnt.cells[accent + 2] & 0xff), 0);
 						}
 					}
@@ -1509,7 +1509,7 @@ public final class GameScreen extends Scene {
 				}
 				k++;
 			}
-			gfx.d(clipX, clipY, clipW, clipH);
+			gfx.setClip(clipX, clipY, clipW, clipH);
 
 			// score, right aligned with at least six digits
 			int value = score;
@@ -1522,10 +1522,10 @@ public final class GameScreen extends Scene {
 				}
 			}
 
-			int scoreClipX = gfx.c();
-			int scoreClipY = gfx.d();
-			int scoreClipW = gfx.b();
-			int scoreClipH = gfx.a();
+			int scoreClipX = gfx.getClipX();
+			int scoreClipY = gfx.getClipY();
+			int scoreClipW = gfx.getClipWidth();
+			int scoreClipH = gfx.getClipHeight();
 			// Always prints at least six digits, right-aligned and zero-padded, so 42 shows as
 			// 000042. Longer scores keep going left.
 			do {
@@ -1534,28 +1534,28 @@ public final class GameScreen extends Scene {
 				fnt.drawChar(gfx, (char) (digit + 48), digitX, 7, 0);
 				value /= 10;
 			} while (--digits > 0 || value != 0);
-			gfx.d(scoreClipX, scoreClipY, scoreClipW, scoreClipH);
+			gfx.setClip(scoreClipX, scoreClipY, scoreClipW, scoreClipH);
 
 			// boss health bar
 			if (this.bossType != 0 && this.bossHealth != 0 && gameState == 7) {
 				int barX = App.viewWidth - 160 >> 1;
 				// 156 px stands for 100 health, so 50 health fills 78 px.
 				int filled = this.bossHealth * 156 / 100;
-				gfx.a(0);
-				gfx.b(barX, 30, 159, 9);
-				gfx.b(barX + 1, 31, 157, 7);
-				gfx.a(16776960);
-				gfx.c(barX + 2, 32, filled, 6);
+				gfx.setColor(0);
+				gfx.drawRect(barX, 30, 159, 9);
+				gfx.drawRect(barX + 1, 31, 157, 7);
+				gfx.setColor(16776960);
+				gfx.fillRect(barX + 2, 32, filled, 6);
 			}
 
 			// bonus points banner
 			if (gameState == 8 && stage >= 3) {
 				int half = this.font.x + 4 >> 1;
-				gfx.a(2441614);
-				gfx.c(0, App.midY - half, App.viewWidth, half << 1);
-				gfx.a(1453402);
-				gfx.c(0, App.midY - half, App.viewWidth, 1);
-				gfx.c(0, App.midY + half, App.viewWidth, 1);
+				gfx.setColor(2441614);
+				gfx.fillRect(0, App.midY - half, App.viewWidth, half << 1);
+				gfx.setColor(1453402);
+				gfx.fillRect(0, App.midY - half, App.viewWidth, 1);
+				gfx.fillRect(0, App.midY + half, App.viewWidth, 1);
 				this.font.draw(gfx, new StringBuffer().append(App.strings[15]).append(": ").append(this.bonusCounter).append("%").toString(), App.midX, App.midY, 17);
 				if (stage == 5 && (App.frameCount & 15) > 7) {
 					this.font.draw(gfx, App.strings[0], App.midX, App.viewHeight - 2, 33);
@@ -1564,9 +1564,9 @@ public final class GameScreen extends Scene {
 
 			// game over
 			if (gameState == 10 && this.noImage != null) {
-				gfx.a(0);
-				gfx.c(0, 0, App.viewWidth, (this.countdown >> 8) - this.noImage.b() + 2);
-				gfx.a(this.noImage, App.midX, this.countdown >> 8, 33);
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, App.viewWidth, (this.countdown >> 8) - this.noImage.getHeight() + 2);
+				gfx.drawImage(this.noImage, App.midX, this.countdown >> 8, 33);
 			}
 
 			// message box
@@ -1576,20 +1576,20 @@ public final class GameScreen extends Scene {
 			if (this.leftLabel != null && (boxHeight = (this.msgDistance - Math.abs(this.msgX - App.midX))
 					* (this.font.x - 4) / this.msgDistance) != 0) {
 				int boxY = this.msgCenterY - (this.font.x >> 1) - (boxHeight >> 1);
-				gfx.a(2441614);
-				gfx.c(0, boxY, App.viewWidth, boxHeight);
-				gfx.a(1453402);
-				gfx.c(0, boxY, App.viewWidth, 1);
-				gfx.c(0, boxY + boxHeight - 1, App.viewWidth, 1);
+				gfx.setColor(2441614);
+				gfx.fillRect(0, boxY, App.viewWidth, boxHeight);
+				gfx.setColor(1453402);
+				gfx.fillRect(0, boxY, App.viewWidth, 1);
+				gfx.fillRect(0, boxY + boxHeight - 1, App.viewWidth, 1);
 				this.font.draw(gfx, this.leftLabel, this.msgX,
 						this.msgCenterY, 1 | (this.rightLabel != null ? 32 : 16));
 				if (this.rightLabel != null) {
 					boxY = this.msgCenterY + (this.font.x >> 1) - (boxHeight >> 1);
-					gfx.a(2441614);
-					gfx.c(0, boxY, App.viewWidth, boxHeight);
-					gfx.a(1453402);
-					gfx.c(0, boxY, App.viewWidth, 1);
-					gfx.c(0, boxY + boxHeight - 1, App.viewWidth, 1);
+					gfx.setColor(2441614);
+					gfx.fillRect(0, boxY, App.viewWidth, boxHeight);
+					gfx.setColor(1453402);
+					gfx.fillRect(0, boxY, App.viewWidth, 1);
+					gfx.fillRect(0, boxY + boxHeight - 1, App.viewWidth, 1);
 					this.font.draw(gfx, this.rightLabel,
 							App.viewWidth - this.msgX, this.msgCenterY, 1);
 				}
@@ -1601,7 +1601,7 @@ public final class GameScreen extends Scene {
 		}
 
 		App.drawBackground(gfx, 1, 1);
-		gfx.a(App.cornerImage, App.screenWidth - 1,
+		gfx.drawImage(App.cornerImage, App.screenWidth - 1,
 				App.screenHeight - 1, 40);
 		this.drawMenu(gfx);
 		App.drawOverlay(gfx, this.font, 0);
@@ -2595,7 +2595,7 @@ public final class GameScreen extends Scene {
 					}
 
 					if (this.countdown == App.viewHeight << 8 && this.scrollVel == 0) {
-						this.startMessage(App.strings[8], App.strings[9], 0, App.viewHeight - this.noImage.b() >> 1);
+						this.startMessage(App.strings[8], App.strings[9], 0, App.viewHeight - this.noImage.getHeight() >> 1);
 						++stage;
 					}
 					break;
@@ -2718,7 +2718,7 @@ public final class GameScreen extends Scene {
 				GameLoop.instance.keyState = 0;
 				// The title characters start off screen by their own width plus 10 px and slide in
 				// 5 px per tick.
-				this.delay = this.topImage.c() + 10;
+				this.delay = this.topImage.getWidth() + 10;
 				break;
 			case 7:
 				this.delay = App.approach(this.delay, 0, 5);
@@ -2773,7 +2773,7 @@ public final class GameScreen extends Scene {
 						this.buildMenuLabels();
 						this.scrollPos = this.targetY;
 					} else if (item == this.menuIndexes[2]) {
-						this.layoutMenu(8, 10, 8);
+						this.layoutMenu(7, 10, 7);
 						this.setSoftLabels("", (String) null, "");
 					} else if (item == this.menuIndexes[7]) { // music mode
 						switch (App.musicMode) {
@@ -3046,13 +3046,13 @@ public final class GameScreen extends Scene {
 					int screenW = GameLoop.screenWidth();
 					int areaHeight = GameLoop.screenHeight() - 20;
 					this.menuIndexes[this.scrollPos++] = (byte) frame;
-					f panel = this.spriteSheet.frames[this.menuIndexes[this.scrollPos - 1]].image;
-					this.timer = panel.c();
-					this.countdown = panel.b();
+					Image panel = this.spriteSheet.frames[this.menuIndexes[this.scrollPos - 1]].image;
+					this.timer = panel.getWidth();
+					this.countdown = panel.getHeight();
 					int stacked = 0;
 					// Adds up the heights of all panels shown so far with 5 px gaps, capped at the
 					// area height, so the new panel goes at the bottom of the centred stack.
-					for (int k = 0; k < this.scrollPos && stacked < areaHeight; stacked += this.spriteSheet.frames[this.menuIndexes[k]].image.b(), k++) {
+					for (int k = 0; k < this.scrollPos && stacked < areaHeight; stacked += this.spriteSheet.frames[this.menuIndexes[k]].image.getHeight(), k++) {
 						if (k > 0) {
 							stacked += 5;
 						}
@@ -3062,14 +3062,14 @@ public final class GameScreen extends Scene {
 						stacked = areaHeight;
 					}
 
-					this.targetX = screenW - panel.c() >> 1;
-					this.targetY = (areaHeight - stacked >> 1) + stacked - panel.b();
+					this.targetX = screenW - panel.getWidth() >> 1;
+					this.targetY = (areaHeight - stacked >> 1) + stacked - panel.getHeight();
 					// New panels slide in from the right edge.
 					this.offsetX = screenW;
 					if (this.scrollPos == 1) {
 						this.offsetY = this.targetY;
 					} else {
-						this.offsetY += this.spriteSheet.frames[this.menuIndexes[this.scrollPos - 2]].image.b();
+						this.offsetY += this.spriteSheet.frames[this.menuIndexes[this.scrollPos - 2]].image.getHeight();
 					}
 
 					this.delay = 1;
@@ -3292,13 +3292,13 @@ public final class GameScreen extends Scene {
 		return true;
 	}
 
-	private void drawLabels(e g) {
+	private void drawLabels(Graphics g) {
 		if (this.hasLabels) {
 			int y = App.screenHeight - 10;
 			if (this.leftLabel != null) {
 				// left
 				if (this.leftLabel == "") {
-					g.a(this.yesImage, 2, y, 6);
+					g.drawImage(this.yesImage, 2, y, 6);
 				} else {
 					this.font.draw(g, this.leftLabel, 2, y, 16);
 				}
@@ -3314,7 +3314,7 @@ public final class GameScreen extends Scene {
 				// right
 				int x = App.screenWidth - 2;
 				if (this.rightLabel == "") {
-					g.a(this.noImage, x, y, 10);
+					g.drawImage(this.noImage, x, y, 10);
 				} else {
 					this.font.draw(g, this.rightLabel, x, y, 18);
 				}
@@ -3323,26 +3323,26 @@ public final class GameScreen extends Scene {
 
 	}
 
-	private void drawMenu(e g) {
+	private void drawMenu(Graphics g) {
 		if (this.menuItems == null) {
 			return;
 		}
 
-		int colorBefore = g.e();
+		int colorBefore = g.getColor();
 		int x = App.screenWidth - this.menuMaxWidth >> 1;
 		int y = App.screenHeight - this.menuHeight >> 1;
-		g.a(2245768);
-		g.c(x, y, this.menuMaxWidth + 2, this.menuHeight + 2);
-		g.a(1122901);
-		g.b(x, y, this.menuMaxWidth + 1, this.menuHeight + 1);
+		g.setColor(2245768);
+		g.fillRect(x, y, this.menuMaxWidth + 2, this.menuHeight + 2);
+		g.setColor(1122901);
+		g.drawRect(x, y, this.menuMaxWidth + 1, this.menuHeight + 1);
 		++x;
 		++y;
 		int tempX = x + (this.menuMaxWidth >> 1);
 
 		for (int i = 0; i < this.menuCount; ++i) {
 			if (i == this.menuIndex) {
-				g.a(3571098);
-				g.c(x, y, this.menuMaxWidth, this.font.x);
+				g.setColor(3571098);
+				g.fillRect(x, y, this.menuMaxWidth, this.font.x);
 			}
 
 			String text = this.menuItems[i];
@@ -3378,7 +3378,7 @@ public final class GameScreen extends Scene {
 			y += this.font.x;
 		}
 
-		g.a(colorBefore);
+		g.setColor(colorBefore);
 	}
 
 	private void showMenu(String[] labels, int count) {
