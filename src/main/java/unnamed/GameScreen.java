@@ -2688,7 +2688,6 @@ public final class GameScreen extends Scene {
 				break;
 			case 3:
 				if ((keys & 0x2000) != 0) {
-					this.countdown = 48;
 					this.screenId = 6;
 				} else if ((keys & 0x4000) != 0) {
 					App.volumeLevel = 0;
@@ -2697,6 +2696,7 @@ public final class GameScreen extends Scene {
 				}
 
 				if (this.screenId != 3) {
+					this.countdown = 48;
 					this.loadScreenAssets();
 					this.setSoftLabels((String) null, (String) null, (String) null);
 				}

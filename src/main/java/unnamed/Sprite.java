@@ -362,11 +362,11 @@ public final class Sprite
 		rowSkip = this.x - drawCols;
 	}
 
-	/** Counts the play time against the stage's par time, which the bonus reads. */
+	/** Counts the seconds of play (15 ticks) against the stage's par time, which the bonus reads. */
 	public void update()
 	{
 		final GameScreen screen = App.gameScreen;
-		if (screen.redrawNeeded && screen.scrollPos < totalLength) screen.scrollPos++;
+		if (screen.redrawNeeded && screen.scrollPos < totalLength && App.frameCount % 15 == 0) screen.scrollPos++;
 	}
 
 	/**
@@ -659,7 +659,8 @@ public final class Sprite
 		facing = 1;
 		launched = false;
 		if (type != 4) setAnim(100, -1, 0);
-		if (type == 0 && health != 0) setHit((byte)1, time + 24);
+		// the player can't be hit again while knocked, and a while after
+		if (type == 0) setHit((byte)1, time + 24);
 		if ((moveTicks = time) == 0) endKnock();
 	}
 

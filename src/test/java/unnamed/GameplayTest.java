@@ -1,0 +1,272 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Driver.*;
+
+import app.App;
+
+import org.junit.Test;
+
+public class GameplayTest
+{
+	private static Sprite enemy(GameScreen g)
+	{
+		for (int i = 2; i < 16; i++) if (g.enemies[i] != null && g.enemies[i].type > 1 && g.enemies[i].isAlive()) return g.enemies[i];
+		return null;
+	}
+
+	/** Steps with fire tapped every other tick until the condition holds. */
+	private static void run(GameScreen g, java.util.function.BooleanSupplier done)
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			GameLoop.instance.keyState = (short)((i & 1) << 4);
+			step(g, 1);
+		}
+		GameLoop.instance.keyState = 0;
+		assertTrue("state " + state() + " stage " + get(null, "stage"), done.getAsBoolean());
+	}
+
+	/** Taps up count times, a few ticks apart, and returns the highest point the feet reach. */
+	private static int peak(GameScreen g, int count)
+	{
+		final Sprite p = g.enemies[0];
+		int top = p.body.y;
+		for (int i = 0; i < 24; i++)
+		{
+			if (i % 4 == 0 && i / 4 < count) press(g, UP);
+			step(g, 1);
+			release(UP);
+			top = Math.min(top, p.body.y);
+		}
+		step(g, 30);
+		return top;
+	}
+
+	@Test
+	public void stageOnePlays() throws Exception
+	{
+		final GameScreen g = play(0, 0);
+		hold();
+		final Sprite p = g.enemies[0];
+		p.setHit((byte)1, 100000);
+		final int x = p.body.x, y = p.body.y;
+		press(g, RIGHT);
+		step(g, 8);
+		release(RIGHT);
+		assertTrue(p.body.x > x);
+		step(g, 2);
+		final int single = peak(g, 1);
+		assertTrue(single < y && peak(g, 2) < single);
+		// grab drops through the platform at row 15 (top 240) down to the floor
+		p.setPos(40 << 8, 240 << 8);
+		step(g, 3);
+		press(g, DOWN);
+		step(g, 20);
+		release(DOWN);
+		assertEquals(304, p.body.y >> 8);
+
+		// walkers walk, the flyer homes in
+		final Sprite e = enemy(g);
+		final int ex = e.body.x;
+		final Sprite fly = g.enemies[g.spawnSprite((short)10, 120 << 8, 100 << 8)];
+		final int dist = Math.abs(fly.body.y - p.body.y);
+		step(g, 40);
+		assertTrue(ex != e.body.x);
+		assertTrue(Math.abs(fly.body.y - p.body.y) < dist);
+
+		// fire knocks an enemy away, which then scores
+		final int score = GameScreen.score;
+		e.setPos(p.body.x + (12 << 8), p.body.y);
+		p.turn(0);
+		press(g, FIRE);
+		step(g, 1);
+		release(FIRE);
+		assertEquals(100, e.anim);
+		step(g, 40);
+		assertEquals(-1, e.type);
+		assertEquals(score + 100, GameScreen.score);
+
+		// items act by their id: a life, points, the shield
+		final int px = p.body.x >> 8, py = p.body.y >> 8;
+		g.spawnHitEffect(px, py, 0, 0, 19, 0);
+		g.spawnHitEffect(px, py, 0, 0, 20, 0);
+		g.spawnHitEffect(px, py, 0, 0, 10, 0);
+		step(g, 2);
+		assertEquals(4, g.lives);
+		assertTrue(GameScreen.score >= score + 300);
+		assertEquals(2, g.sprites[3].children[0].kind);
+	}
+
+	@Test
+	public void hookThenLivesThenGameOver() throws Exception
+	{
+		final GameScreen g = play(0, 0);
+		hold();
+		final Sprite p = g.enemies[0], e = enemy(g);
+		// the first hit takes the hook, which the enemy carries
+		e.setPos(p.body.x, p.body.y);
+		step(g, 1);
+		assertTrue((p.y & 0x10000) != 0 && (e.y & 8) != 0);
+		final Sprite hook = g.sprites[2].children[g.hookIndex];
+		p.setHit((byte)1, 1000);
+		step(g, 60);
+		assertEquals(e.body.x, hook.x);
+		// hitting the carrier drops it; picking it up restores the player
+		p.setPos(e.body.x - (12 << 8), e.body.y);
+		p.turn(0);
+		press(g, FIRE);
+		step(g, 1);
+		release(FIRE);
+		assertEquals(0, e.y & 8);
+		p.setPos(8 << 8, 100 << 8);
+		step(g, 30);
+		p.setPos(hook.x, hook.y);
+		step(g, 2);
+		assertEquals(0, p.y & 0x10000);
+
+		// two hits cost a life, and the player comes back blinking
+		for (int hit = 0; hit < 2; hit++)
+		{
+			p.kind = 0;
+			enemy(g).setPos(p.body.x, p.body.y);
+			step(g, 1);
+		}
+		step(g, 20);
+		assertEquals(2, g.lives);
+		step(g, 40);
+		assertEquals(1, p.kind);
+		assertEquals(1, p.health);
+
+		// the last life lost ends the game; a better score is kept after a restart
+		GameScreen.score = 98765;
+		g.lives = 1;
+		for (int hit = 0; hit < 2; hit++)
+		{
+			p.kind = 0;
+			enemy(g).setPos(p.body.x, p.body.y);
+			step(g, 1);
+		}
+		step(g, 20);
+		assertEquals(10, state());
+		assertEquals(98765, App.highScore);
+		run(g, () -> ((Number)get(null, "stage")).intValue() == 4);
+		step(g, 16);
+		waitFor(() -> App.titleScene.active);
+		start(false);
+		assertEquals(98765, App.highScore);
+	}
+
+	@Test
+	public void stageClearsWithBonusAndScrollsOn() throws Exception
+	{
+		final GameScreen g = play(0, 0);
+		hold();
+		for (Sprite e; (e = enemy(g)) != null; ) e.kill();
+		g.scrollPos = 32;
+		App.frameCount = 1;
+		step(g, 1);
+		assertEquals(8, state());
+		for (int i = 0; i < 200 && (Integer)get(g, "bonusCounter") == 0; i++) step(g, 1);
+		// half the par time used: half the bonus
+		assertEquals(50, get(g, "bonusCounter"));
+		final int score = GameScreen.score;
+		step(g, 40);
+		GameLoop.instance.keyState = 0x10;
+		step(g, 1);
+		GameLoop.instance.keyState = 0;
+		assertEquals(0, ((Integer)get(g, "bonusCounter")).intValue());
+		assertTrue(GameScreen.score > score);
+		step(g, 2);
+		GameLoop.instance.keyState = 0x10;
+		step(g, 1);
+		GameLoop.instance.keyState = 0;
+		assertEquals(1, GameScreen.stageIndex);
+		step(g, 3);
+		// both stages stand in the map while the view pans up to the new one
+		assertEquals(40, ((Sprite)get(g, "level")).y);
+		run(g, () -> state() == 7);
+		assertEquals(20, ((Sprite)get(g, "level")).y);
+	}
+
+	@Test
+	public void pauseMenuAndLevelSelect() throws Exception
+	{
+		App.altKeys = false;
+		final GameScreen g = play(0, 0);
+		hold();
+		GameLoop.instance.keyState = 0x4000;
+		step(g, 1);
+		assertNotNull(get(g, "menuItems"));
+		assertEquals(3, get(g, "menuCount"));
+		// continue closes it
+		GameLoop.instance.keyState = 0x10;
+		step(g, 1);
+		assertEquals(null, get(g, "menuItems"));
+		// the volume row cycles the volume
+		GameLoop.instance.keyState = 0x4000;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x202;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x10;
+		step(g, 1);
+		assertEquals(100, App.volumeLevel);
+		// left and right together add the level select; right picks 1-2
+		press(g, LEFT);
+		press(g, RIGHT);
+		release(LEFT);
+		release(RIGHT);
+		assertTrue(App.altKeys);
+		assertEquals(4, get(g, "menuCount"));
+		GameLoop.instance.keyState = 0x101;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x808;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x10;
+		step(g, 1);
+		assertEquals(1, GameScreen.stageIndex);
+		assertEquals(4, state());
+		// quit to the title saves the progress
+		run(g, () -> state() == 7);
+		GameLoop.instance.keyState = 0x4000;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x101;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x101;
+		step(g, 1);
+		GameLoop.instance.keyState = 0x10;
+		step(g, 1);
+		waitFor(() -> App.titleScene.active);
+		assertEquals(100, GameLoop.readRecords("settings")[0][1]);
+	}
+
+	@Test
+	public void mapCollisions()
+	{
+		final Sprite map = new Sprite((byte[])null);
+		map.overlay = new byte[1024];
+		java.util.Arrays.fill(map.overlay, (byte)-1);
+		map.x = 4;
+		map.y = 4;
+		map.tag = map.height = 64;
+		map.overlay[1 * 4 + 1] = 0;
+		// a fall onto the platform at row 1 (top 16) stops there
+		int[] box = { 16 << 8, 0, 24 << 8, 12 << 8 };
+		assertEquals(8, map.collide(box, 0, 8 << 8, false));
+		assertEquals(16 << 8, box[3]);
+		// falling through it goes on down; the map's bottom always holds
+		assertEquals(0, map.collide(box, 0, 1 << 8, true));
+		assertEquals(8, map.collide(box, 0, 100 << 8, true));
+		assertEquals(64 << 8, box[3]);
+		// a rise passes the platform from below, the top stops it
+		assertEquals(4, map.collide(box, 0, -100 << 8, false));
+		assertEquals(0, box[1]);
+		// the sides are walls
+		assertEquals(1, map.collide(box, -30 << 8, 0, false));
+		assertEquals(0, box[0]);
+		assertEquals(2, map.collide(box, 100 << 8, 0, false));
+		assertEquals(64 << 8, box[2]);
+	}
+}
