@@ -12,7 +12,6 @@ import org.junit.*;
 
 public class BootTest
 {
-	@Before public void reset() { defaults(); }
 
 	static GameScreen boot(boolean fresh) throws Exception
 	{

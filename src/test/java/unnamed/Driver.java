@@ -33,7 +33,11 @@ public final class Driver
 				Thread.sleep(2);
 			}
 		}
-		if (fresh) System.setProperty("records.dir", Files.createTempDirectory("records").toString());
+		if (fresh)
+		{
+			System.setProperty("records.dir", Files.createTempDirectory("records").toString());
+			defaults();
+		}
 		App.main(new String[0]);
 		GameLoop.instance.frameDelay = 5;
 	}
@@ -144,6 +148,18 @@ public final class Driver
 	public static int state()
 	{
 		return ((Number)get(null, "gameState")).intValue();
+	}
+
+	/** The scene the loop runs. */
+	public static Scene scene()
+	{
+		try
+		{
+			final Field f = GameLoop.class.getDeclaredField("scene");
+			f.setAccessible(true);
+			return (Scene)f.get(GameLoop.instance);
+		}
+		catch (ReflectiveOperationException e) { throw new AssertionError(e); }
 	}
 
 	/** A private field of GameScreen, static when o is null. */

@@ -12,7 +12,6 @@ import org.junit.*;
 
 public class MenuTest
 {
-	@Before public void reset() { defaults(); }
 
 	static int n(GameScreen t, String f) { return ((Number)get(t, f)).intValue(); }
 

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Driver.*;
+
+import app.App;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import javax.microedition.ui.Image;
+import org.junit.Test;
+
+public class CutsceneTest
+{
+	static int n(Object s, String f) { return ((Number)get(s, f)).intValue(); }
+
+	/** Episode 1 from the episode list. */
+	static GameScreen intro() throws Exception
+	{
+		final GameScreen t = toMenu();
+		GameScreen.episode = 0;
+		tap(FIRE);
+		waitFor(() -> screen(t) == 9);
+		tap(FIRE);
+		waitFor(() -> scene() != t);
+		return (GameScreen)scene();
+	}
+
+	/** Plays c to its end, painting each tick; returns what was seen. */
+	static Set<String> watch(GameScreen c)
+	{
+		final Set<String> seen = new HashSet<>();
+		final Image img = Image.create(240, 320);
+		while (scene() == c)
+		{
+			GameLoop.instance.paint(img.getGraphics());
+			seen.add("panels " + n(c, "scrollPos"));
+			if (n(c, "subState") >= 0) seen.add("box " + n(c, "screenId"));
+			if (n(c, "textOffset") < 0) seen.add("scroll");
+			for (int i = 0; i < 25; i += 5) if (((int[])get(c, "animEntries"))[i] > 0) seen.add("actor " + ((int[])get(c, "animEntries"))[i]);
+			ticks(1);
+		}
+		return seen;
+	}
+
+	@Test public void introPlaysThenStartsTheGame() throws Exception
+	{
+		final GameScreen c = intro();
+		assertEquals("/menu.mid", App.musicTrack);
+		waitFor(() -> n(c, "subState") == 0);
+		tap(FIRE); // ends the wait: the next text shows
+		assertEquals(1, n(c, "subState"));
+		final Set<String> seen = watch(c);
+		for (String s : new String[] { "panels 3", "box 0", "box 1", "scroll", "actor 1", "actor 2" }) assertTrue(s + " " + seen, seen.contains(s));
+		assertSame(App.gameScreen, scene());
+		waitFor(() -> state() == 6);
+	}
+
+	@Test public void backSkipsTheIntro() throws Exception
+	{
+		final GameScreen c = intro();
+		tap(BACK);
+		assertSame(App.gameScreen, scene());
+		assertTrue(n(c, "scrollPos") < 2);
+	}
+
+	@Test public void endingPlaysThenReturnsToTitle() throws Exception
+	{
+		play(4, 4);
+		final Field f = GameScreen.class.getDeclaredField("endingScript");
+		f.setAccessible(true);
+		final Constructor<GameScreen> k = GameScreen.class.getDeclaredConstructor(String.class, short[].class, Scene.class);
+		k.setAccessible(true);
+		final GameScreen c = k.newInstance("/ending", f.get(null), App.titleScene);
+		GameLoop.instance.setScene(c);
+		waitFor(() -> scene() == c);
+		final Set<String> seen = watch(c);
+		for (String s : new String[] { "panels 2", "box 0", "box 1", "actor 1" }) assertTrue(s + " " + seen, seen.contains(s));
+		assertSame(App.titleScene, scene());
+		assertEquals(8, screen((GameScreen)App.titleScene));
+	}
+}
