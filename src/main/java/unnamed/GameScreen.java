@@ -2550,6 +2550,8 @@ public final class GameScreen extends Scene {
 								stageIndex = 0;
 								this.scrolling = false;
 							} else {
+								// back on the last episode, so the episode list has it selected
+								episode = 4;
 								GameScreen ending = new GameScreen("/ending", endingScript, App.titleScene);
 								GameLoop.instance.setScene(ending);
 							}

@@ -81,12 +81,11 @@ public class BossTest
 	public void theLastBossLeadsToTheEndingAndTheTitle() throws Exception
 	{
 		final GameScreen g = beat(4);
-		for (int i = 0; i < 400 && GameScreen.episode == 4; i++)
+		for (int i = 0; i < 400 && GameScreen.stageIndex == 4; i++)
 		{
 			GameLoop.instance.keyState = (short)((i & 1) << 4);
 			step(g, 1);
 		}
-		assertEquals(5, GameScreen.episode);
 		GameLoop.instance.resume();
 		GameLoop.instance.keyPressed(FIRE);
 		waitFor(() -> !App.paused);

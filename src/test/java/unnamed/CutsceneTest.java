@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.Driver.*;
 
 import app.App;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,6 +31,7 @@ public class CutsceneTest
 	{
 		final Set<String> seen = new HashSet<>();
 		final Image img = Image.create(240, 320);
+		GameLoop.instance.frameDelay = 2;
 		while (scene() == c)
 		{
 			GameLoop.instance.paint(img.getGraphics());
@@ -68,16 +68,21 @@ public class CutsceneTest
 	@Test public void endingPlaysThenReturnsToTitle() throws Exception
 	{
 		play(4, 4);
-		final Field f = GameScreen.class.getDeclaredField("endingScript");
-		f.setAccessible(true);
-		final Constructor<GameScreen> k = GameScreen.class.getDeclaredConstructor(String.class, short[].class, Scene.class);
-		k.setAccessible(true);
-		final GameScreen c = k.newInstance("/ending", f.get(null), App.titleScene);
-		GameLoop.instance.setScene(c);
-		waitFor(() -> scene() == c);
-		final Set<String> seen = watch(c);
+		App.unlockedStages = 4;
+		App.gameScreen.bossType = 0; // 5-5 cleared: the bonus is counted, a key goes on
+		final Field st = GameScreen.class.getDeclaredField("stage"), gs = GameScreen.class.getDeclaredField("gameState");
+		st.setAccessible(true);
+		gs.setAccessible(true);
+		st.set(null, (byte)4);
+		gs.set(null, (byte)8);
+		waitFor(() -> { tap(FIRE); return scene() != App.gameScreen; });
+		final Set<String> seen = watch((GameScreen)scene());
 		for (String s : new String[] { "panels 2", "box 0", "box 1", "actor 1" }) assertTrue(s + " " + seen, seen.contains(s));
-		assertSame(App.titleScene, scene());
-		assertEquals(8, screen((GameScreen)App.titleScene));
+		final GameScreen t = (GameScreen)App.titleScene;
+		assertSame(t, scene());
+		assertEquals(8, screen(t));
+		tap(FIRE);
+		waitFor(() -> screen(t) == 9);
+		assertEquals(4, GameScreen.episode); // the last episode, not a sixth
 	}
 }

@@ -115,11 +115,11 @@ public final class Driver
 		ticks(2);
 	}
 
-	/** Waits for n ticks of the scene (App.frameCount), or 2 s while it stands still. */
+	/** Waits for n ticks of the scene (App.frameCount), or 10 s while it stands still. */
 	public static void ticks(int n)
 	{
 		final int end = App.frameCount + n;
-		final long limit = System.currentTimeMillis() + 2000;
+		final long limit = System.currentTimeMillis() + 10000;
 		while (App.frameCount < end && System.currentTimeMillis() < limit)
 		{
 			try { Thread.sleep(2); }

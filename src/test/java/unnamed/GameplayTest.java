@@ -29,6 +29,16 @@ public class GameplayTest
 		assertTrue("state " + state() + " stage " + get(null, "stage"), done.getAsBoolean());
 	}
 
+	/** One tick for each key state given. */
+	private static void feed(GameScreen g, int... keys)
+	{
+		for (int k : keys)
+		{
+			GameLoop.instance.keyState = (short)k;
+			step(g, 1);
+		}
+	}
+
 	/** Taps up count times, a few ticks apart, and returns the highest point the feet reach. */
 	private static int peak(GameScreen g, int count)
 	{
@@ -174,15 +184,11 @@ public class GameplayTest
 		assertEquals(50, get(g, "bonusCounter"));
 		final int score = GameScreen.score;
 		step(g, 40);
-		GameLoop.instance.keyState = 0x10;
-		step(g, 1);
-		GameLoop.instance.keyState = 0;
-		assertEquals(0, ((Integer)get(g, "bonusCounter")).intValue());
+		// a key awards the rest at once
+		feed(g, 0x10, 0);
+		assertEquals(0, get(g, "bonusCounter"));
 		assertTrue(GameScreen.score > score);
-		step(g, 2);
-		GameLoop.instance.keyState = 0x10;
-		step(g, 1);
-		GameLoop.instance.keyState = 0;
+		feed(g, 0, 0x10, 0);
 		assertEquals(1, GameScreen.stageIndex);
 		step(g, 3);
 		// both stages stand in the map while the view pans up to the new one
@@ -197,21 +203,14 @@ public class GameplayTest
 		App.altKeys = false;
 		final GameScreen g = play(0, 0);
 		hold();
-		GameLoop.instance.keyState = 0x4000;
-		step(g, 1);
+		feed(g, 0x4000);
 		assertNotNull(get(g, "menuItems"));
 		assertEquals(3, get(g, "menuCount"));
 		// continue closes it
-		GameLoop.instance.keyState = 0x10;
-		step(g, 1);
+		feed(g, 0x10);
 		assertEquals(null, get(g, "menuItems"));
 		// the volume row cycles the volume
-		GameLoop.instance.keyState = 0x4000;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x202;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x10;
-		step(g, 1);
+		feed(g, 0x4000, 0x202, 0x10);
 		assertEquals(100, App.volumeLevel);
 		// left and right together add the level select; right picks 1-2
 		press(g, LEFT);
@@ -220,26 +219,61 @@ public class GameplayTest
 		release(RIGHT);
 		assertTrue(App.altKeys);
 		assertEquals(4, get(g, "menuCount"));
-		GameLoop.instance.keyState = 0x101;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x808;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x10;
-		step(g, 1);
+		feed(g, 0x101, 0x808, 0x10);
 		assertEquals(1, GameScreen.stageIndex);
 		assertEquals(4, state());
 		// quit to the title saves the progress
 		run(g, () -> state() == 7);
-		GameLoop.instance.keyState = 0x4000;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x101;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x101;
-		step(g, 1);
-		GameLoop.instance.keyState = 0x10;
-		step(g, 1);
+		feed(g, 0x4000, 0x101, 0x101, 0x10);
 		waitFor(() -> App.titleScene.active);
 		assertEquals(100, GameLoop.readRecords("settings")[0][1]);
+	}
+
+	/**
+	 * A shooter and the top centre keep firing, a spent shot arming the next; knocked enemies wear
+	 * the shooter down to 1, and then the player's attack destroys it.
+	 */
+	@Test
+	public void shootersKeepFiringAndShooterFalls() throws Exception
+	{
+		final GameScreen g = play(3, 2);
+		hold();
+		final Sprite p = g.enemies[0];
+		p.setHit((byte)1, 100000);
+		Sprite shooter = null;
+		for (Sprite e : g.enemies) if (e != null && e.type == 3) shooter = e;
+		int fromShooter = 0, fromTop = 0;
+		for (int i = 0; i < 600; i++)
+		{
+			step(g, 1);
+			for (Sprite e : g.enemies)
+			{
+				if (e != null && e.type == 4 && e.tag != -1)
+				{
+					if (e.owner == -3) fromTop++;
+					else fromShooter++;
+					e.tag = -1;
+				}
+			}
+		}
+		assertTrue(fromShooter > 1 && fromTop > 1);
+		for (int i = 0; i < 3; i++)
+		{
+			final Sprite e = enemy(g);
+			e.setPos(shooter.body.x, shooter.body.y);
+			e.moveTo(0, 0, 8);
+			e.health = 0;
+			step(g, 1);
+		}
+		assertEquals(1, shooter.health);
+		final int score = GameScreen.score;
+		p.setPos(shooter.body.x - (12 << 8), shooter.body.y);
+		p.turn(0);
+		press(g, FIRE);
+		step(g, 1);
+		release(FIRE);
+		assertEquals(-1, shooter.type);
+		assertEquals(score + 500, GameScreen.score);
 	}
 
 	@Test

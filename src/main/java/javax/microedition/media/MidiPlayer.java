@@ -25,7 +25,8 @@ public final class MidiPlayer implements Player
 		try
 		{
 			sequence = MidiSystem.getSequence(stream); // Load the MIDI data
-			sequencer = MidiSystem.getSequencer(); // Create a Sequencer
+			// Not tied to the default synthesizer: the volume control routes it to its own
+			sequencer = MidiSystem.getSequencer(false); // Create a Sequencer
 			sequencer.open(); // Open and allocate the Sequencer
 			sequencer.setSequence(sequence);
 			state = 300; // Set the state of player

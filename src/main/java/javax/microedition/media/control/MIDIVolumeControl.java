@@ -7,6 +7,7 @@ import javax.sound.midi.MidiChannel;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.Synthesizer;
+import javax.sound.midi.Transmitter;
 
 /**
  * Sets volume on every synthesizer channel, with the player's sequencer feeding that synthesizer.
@@ -53,12 +54,14 @@ public class MIDIVolumeControl implements VolumeControl
 			{
 				this.receiver = this.synthesizer.getReceiver(); // Get the receiver
 			}
+			// Earlier controls' outputs are closed, so only this control's synthesizer sounds
+			for (Transmitter t : ((MidiPlayer)player).getSequencer().getTransmitters()) t.close();
 			// Set the sequencer's transmitter's receiver to be the obtained receiver
 			((MidiPlayer)player).getSequencer().getTransmitter().setReceiver(this.receiver);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 
-		// A new control is made for each getControl call, so each one opens its own transmitter.
+		// A new control is made for each getControl call, and each one takes over the output.
 		return (Control)this;
 	}
 
