@@ -131,10 +131,14 @@ public class GameplayTest
 		step(g, 1);
 		release(FIRE);
 		assertEquals(0, e.y & 8);
-		p.setPos(8 << 8, 100 << 8);
-		step(g, 30);
+		// kept out of the way until the hook lands
+		for (int i = 0; i < 60 && (hook.vx != 0 || hook.vy != 0); i++)
+		{
+			p.setPos(232 << 8, 40 << 8);
+			step(g, 1);
+		}
 		p.setPos(hook.x, hook.y);
-		step(g, 2);
+		step(g, 1);
 		assertEquals(0, p.y & 0x10000);
 
 		// two hits cost a life, and the player comes back blinking
