@@ -31,7 +31,7 @@ public class BossTest
 	}
 
 	/** Plays boss stage episode-5 until the boss is beaten and the stage is clear. */
-	private static GameScreen beat(int episode) throws Exception
+	static GameScreen beat(int episode) throws Exception
 	{
 		final GameScreen g = play(episode, 4);
 		hold();
@@ -77,8 +77,8 @@ public class BossTest
 		}
 	}
 
-	@Test
-	public void theLastBossLeadsToTheEndingAndTheTitle() throws Exception
+	/** Beats the last boss and goes on from the stage clear into the ending, the loop running. */
+	static void toEnding() throws Exception
 	{
 		final GameScreen g = beat(4);
 		for (int i = 0; i < 400 && GameScreen.stageIndex == 4; i++)
@@ -90,7 +90,6 @@ public class BossTest
 		GameLoop.instance.keyPressed(FIRE);
 		waitFor(() -> !App.paused);
 		GameLoop.instance.keyReleased(FIRE);
-		waitFor(() -> App.titleScene.active);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.Driver.*;
 
 import app.App;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import javax.microedition.ui.Image;
@@ -67,15 +66,7 @@ public class CutsceneTest
 
 	@Test public void endingPlaysThenReturnsToTitle() throws Exception
 	{
-		play(4, 4);
-		App.unlockedStages = 4;
-		App.gameScreen.bossType = 0; // 5-5 cleared: the bonus is counted, a key goes on
-		final Field st = GameScreen.class.getDeclaredField("stage"), gs = GameScreen.class.getDeclaredField("gameState");
-		st.setAccessible(true);
-		gs.setAccessible(true);
-		st.set(null, (byte)4);
-		gs.set(null, (byte)8);
-		waitFor(() -> { tap(FIRE); return scene() != App.gameScreen; });
+		BossTest.toEnding();
 		final Set<String> seen = watch((GameScreen)scene());
 		for (String s : new String[] { "panels 2", "box 0", "box 1", "actor 1" }) assertTrue(s + " " + seen, seen.contains(s));
 		final GameScreen t = (GameScreen)App.titleScene;
