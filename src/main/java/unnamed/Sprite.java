@@ -709,9 +709,12 @@ public final class Sprite
 	/**
 	 * Picks a new behaviour for an enemy when its think time runs out: flags 1 or 2 walk (2 turns
 	 * back once when blocked), a flyer (10) chases the player once it has come near (y bit 4).
+	 * Nothing changes while it flies knocked or thrown.
 	 */
 	public void init(Sprite map, int dir)
 	{
+		// knocked or thrown, it keeps its flight
+		if (moveTicks != 0 || launched) return;
 		switch (type)
 		{
 			case 1:

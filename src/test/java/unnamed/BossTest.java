@@ -47,6 +47,12 @@ public class BossTest
 		}
 		assertTrue(attacked);
 		assertTrue(body(g).x != x || body(g).y != y);
+		// an enemy knocked into the boss takes 10
+		final Sprite thrown = g.enemies[g.spawnSprite((short)6, body(g).x, body(g).y)];
+		thrown.moveTo(0, 0, 8);
+		thrown.health = 0;
+		step(g, 1);
+		assertEquals(90, health(g));
 		// fire, the attack box in the body, takes 5 a hit
 		for (int hit = 0; health(g) > 0; hit++)
 		{
