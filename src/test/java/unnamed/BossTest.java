@@ -83,19 +83,19 @@ public class BossTest
 		}
 	}
 
-	/** Beats the last boss and goes on from the stage clear into the ending, the loop running. */
+	/** Beats the last boss, lets the loop run again and goes on from the stage clear into the ending. */
 	static void toEnding() throws Exception
 	{
 		final GameScreen g = beat(4);
-		for (int i = 0; i < 400 && GameScreen.stageIndex == 4; i++)
-		{
-			GameLoop.instance.keyState = (short)((i & 1) << 4);
-			step(g, 1);
-		}
+		// a resumed loop shows the paused notice first, which a key ends
 		GameLoop.instance.resume();
 		GameLoop.instance.keyPressed(FIRE);
 		waitFor(() -> !App.paused);
 		GameLoop.instance.keyReleased(FIRE);
+		waitFor(() -> {
+			tap(FIRE);
+			return scene() != g;
+		});
 	}
 
 	/**

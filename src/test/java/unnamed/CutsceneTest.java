@@ -6,7 +6,6 @@ import static unnamed.Driver.*;
 import app.App;
 import java.util.HashSet;
 import java.util.Set;
-import javax.microedition.ui.Image;
 import org.junit.Test;
 
 public class CutsceneTest
@@ -25,19 +24,21 @@ public class CutsceneTest
 		return (GameScreen)scene();
 	}
 
-	/** Plays c to its end, painting each tick; returns what was seen. */
+	/** Plays c to its end (the loop paints each tick); returns what was seen. */
 	static Set<String> watch(GameScreen c)
 	{
 		final Set<String> seen = new HashSet<>();
-		final Image img = Image.create(240, 320);
 		GameLoop.instance.frameDelay = 2;
+		final long end = System.currentTimeMillis() + 30000;
 		while (scene() == c)
 		{
-			GameLoop.instance.paint(img.getGraphics());
+			assertTrue("the scene never ended", System.currentTimeMillis() < end);
 			seen.add("panels " + n(c, "scrollPos"));
 			if (n(c, "subState") >= 0) seen.add("box " + n(c, "screenId"));
 			if (n(c, "textOffset") < 0) seen.add("scroll");
-			for (int i = 0; i < 25; i += 5) if (((int[])get(c, "animEntries"))[i] > 0) seen.add("actor " + ((int[])get(c, "animEntries"))[i]);
+			// null while the loop thread activates or deactivates the scene
+			final int[] actors = (int[])get(c, "animEntries");
+			for (int i = 0; actors != null && i < 25; i += 5) if (actors[i] > 0) seen.add("actor " + actors[i]);
 			ticks(1);
 		}
 		return seen;

@@ -14,6 +14,10 @@ import javax.sound.midi.Transmitter;
  */
 public class MIDIVolumeControl implements VolumeControl
 {
+	/**
+	 * One synthesizer serves every control, so attaching again opens no other one.
+	 */
+	private static Synthesizer shared;
 	private Synthesizer synthesizer; // For setting volume
 	private Receiver receiver;
 	
@@ -39,7 +43,8 @@ public class MIDIVolumeControl implements VolumeControl
 			}
 			else
 			{
-				this.synthesizer = MidiSystem.getSynthesizer(); // Get the default synthesizer
+				if (shared == null) shared = MidiSystem.getSynthesizer(); // Get the default synthesizer
+				this.synthesizer = shared;
 			}
 			// The synthesizer is opened here, since its channels are only usable once it is open.
 			this.synthesizer.open(); // Open the synthesizer
