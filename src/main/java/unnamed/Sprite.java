@@ -120,7 +120,8 @@ public final class Sprite
 			String line;
 			while ((line = r.readLine()) != null)
 			{
-				if (!line.trim().isEmpty() && !line.startsWith("#")) lines.add(line.trim());
+				// "# " starts a comment; a lone '#' is a map tile or a glyph
+				if (!line.trim().isEmpty() && !line.startsWith("# ")) lines.add(line.trim());
 			}
 		}
 		return lines;

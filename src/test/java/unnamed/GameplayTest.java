@@ -78,14 +78,21 @@ public class GameplayTest
 		release(DOWN);
 		assertEquals(304, p.body.y >> 8);
 
-		// walkers walk, the flyer homes in
+		// walkers walk, the flyer homes in, the jumper jumps
 		final Sprite e = enemy(g);
 		final int ex = e.body.x;
 		final Sprite fly = g.enemies[g.spawnSprite((short)10, 120 << 8, 100 << 8)];
+		final Sprite jumper = g.enemies[g.spawnSprite((short)5, 200 << 8, 304 << 8)];
 		final int dist = Math.abs(fly.body.y - p.body.y);
-		step(g, 40);
+		int jumperTop = 304 << 8;
+		for (int i = 0; i < 40; i++)
+		{
+			step(g, 1);
+			jumperTop = Math.min(jumperTop, jumper.body.y);
+		}
 		assertTrue(ex != e.body.x);
 		assertTrue(Math.abs(fly.body.y - p.body.y) < dist);
+		assertTrue(jumperTop < 290 << 8);
 
 		// fire knocks an enemy away, which then scores
 		final int score = GameScreen.score;
@@ -99,7 +106,7 @@ public class GameplayTest
 		assertEquals(-1, e.type);
 		assertEquals(score + 100, GameScreen.score);
 
-		// items act by their id: a life, points, the shield
+		// items act by their id: a life, points, the shield, the quake, the strike
 		final int px = p.body.x >> 8, py = p.body.y >> 8;
 		g.spawnHitEffect(px, py, 0, 0, 19, 0);
 		g.spawnHitEffect(px, py, 0, 0, 20, 0);
@@ -108,6 +115,16 @@ public class GameplayTest
 		assertEquals(4, g.lives);
 		assertTrue(GameScreen.score >= score + 300);
 		assertEquals(2, g.sprites[3].children[0].kind);
+		g.spawnHitEffect(px, py, 0, 0, 12, 0);
+		step(g, 1);
+		// the quake throws the enemies up
+		assertEquals(100, jumper.anim);
+		g.spawnHitEffect(px, py, 0, 0, 11, 0);
+		step(g, 1);
+		press(g, FIRE);
+		step(g, 1);
+		release(FIRE);
+		assertEquals(2, g.sprites[3].children[4].kind);
 	}
 
 	@Test
