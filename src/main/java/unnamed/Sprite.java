@@ -577,7 +577,7 @@ public final class Sprite
 
 	/**
 	 * Plays animation id (-1 keeps the one playing) facing dir (0 right, 1 left, -1 keeps it).
-	 * An animation the set lacks is not played.
+	 * An animation the set lacks is not played; frame is not used.
 	 */
 	public void setAnim(int id, int dir, int frame)
 	{
@@ -659,6 +659,7 @@ public final class Sprite
 		this.vy = vy;
 		facing = 1;
 		launched = false;
+		attackTicks = 0;
 		if (type != 4) setAnim(100, -1, 0);
 		// the player can't be hit again while knocked, and a while after
 		if (type == 0) setHit((byte)1, time + 24);
