@@ -23,9 +23,10 @@ public abstract class GameCanvas
 
 	private final Image screen = Image.create(WIDTH, HEIGHT);
 	/**
-	 * Key presses and releases waiting for update(), filled on the Swing thread.
+	 * Key presses { 1, code } and releases { 0, code } waiting for update(), filled on the Swing
+	 * thread.
 	 */
-	private final Queue<Runnable> keys = new ConcurrentLinkedQueue<>();
+	private final Queue<int[]> keys = new ConcurrentLinkedQueue<>();
 	/**
 	 * Codes held down, read only on the Swing thread; auto-repeated presses are dropped.
 	 */
@@ -52,14 +53,14 @@ public abstract class GameCanvas
 			public void keyPressed(KeyEvent e)
 			{
 				final int code = code(e.getKeyCode());
-				if (code != 0 && held.add(code)) keys.add(() -> GameCanvas.this.keyPressed(code));
+				if (code != 0 && held.add(code)) keys.add(new int[] { 1, code });
 			}
 
 			@Override
 			public void keyReleased(KeyEvent e)
 			{
 				final int code = code(e.getKeyCode());
-				if (held.remove(code)) keys.add(() -> GameCanvas.this.keyReleased(code));
+				if (held.remove(code)) keys.add(new int[] { 0, code });
 			}
 		});
 		// Keys held when the window loses focus never report their release, so release them now.
@@ -68,7 +69,7 @@ public abstract class GameCanvas
 			@Override
 			public void focusLost(FocusEvent e)
 			{
-				for (int code : held) keys.add(() -> GameCanvas.this.keyReleased(code));
+				for (int code : held) keys.add(new int[] { 0, code });
 				held.clear();
 			}
 		});
@@ -136,11 +137,22 @@ public abstract class GameCanvas
 	}
 
 	/**
-	 * Delivers the keys pressed and released since the last call, in order.
+	 * Delivers the keys pressed and released since the last call, in order. A key pressed and
+	 * released within one tick stays pressed until the next call, so the scene sees the tap.
 	 */
 	public void update()
 	{
-		for (Runnable key; (key = keys.poll()) != null; ) key.run();
+		final Set<Integer> pressed = new HashSet<>();
+		for (int[] key; (key = keys.peek()) != null; keys.poll())
+		{
+			if (key[0] == 1)
+			{
+				pressed.add(key[1]);
+				keyPressed(key[1]);
+			}
+			else if (pressed.contains(key[1])) return;
+			else keyReleased(key[1]);
+		}
 	}
 
 	public abstract void paint(Graphics g);
