@@ -2,11 +2,7 @@ package unnamed;
 
 import app.App;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -110,19 +106,16 @@ public final class Sprite
 		type = -1;
 	}
 
+	/** The lines of a text resource that are neither blank nor comments. */
 	private static ArrayList<String> readLines(String path) throws IOException
 	{
-		final InputStream in = Sprite.class.getResourceAsStream(path);
-		if (in == null) throw new IOException("Missing resource " + path);
+		final String[] text = App.readText(path, null, 0);
+		if (text == null) throw new IOException("Missing resource " + path);
 		final ArrayList<String> lines = new ArrayList<String>();
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
+		for (String line : text)
 		{
-			String line;
-			while ((line = r.readLine()) != null)
-			{
-				// "# " starts a comment; a lone '#' is a map tile or a glyph
-				if (!line.trim().isEmpty() && !line.startsWith("# ")) lines.add(line.trim());
-			}
+			// "# " starts a comment; a lone '#' is a map tile or a glyph
+			if (!line.trim().isEmpty() && !line.startsWith("# ")) lines.add(line.trim());
 		}
 		return lines;
 	}

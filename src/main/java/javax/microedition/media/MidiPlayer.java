@@ -25,7 +25,7 @@ public final class MidiPlayer implements Player
 		try
 		{
 			sequence = MidiSystem.getSequence(stream); // Load the MIDI data
-			// Not tied to the default synthesizer: the volume control routes it to its own
+			// Not tied to the default synthesizer: the volume control connects it to the one it sets
 			sequencer = MidiSystem.getSequencer(false); // Create a Sequencer
 			sequencer.open(); // Open and allocate the Sequencer
 			sequencer.setSequence(sequence);
