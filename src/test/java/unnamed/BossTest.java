@@ -57,12 +57,8 @@ public class BossTest
 		for (int hit = 0; health(g) > 0; hit++)
 		{
 			assertTrue("episode " + episode + " health " + health(g), hit < 20);
-			p.setPos(body(g).x - (30 << 8), body(g).y + (12 << 8));
-			p.turn(0);
 			final int before = health(g);
-			press(g, FIRE);
-			step(g, 1);
-			release(FIRE);
+			attack(g, body(g).x - (30 << 8), body(g).y + (12 << 8));
 			step(g, 8);
 			assertEquals(before - 5, health(g));
 		}

@@ -107,6 +107,16 @@ public final class Driver
 		GameLoop.instance.keyReleased(code);
 	}
 
+	/** The player attacks from (x, y), facing right, for one tick of a held loop. */
+	public static void attack(GameScreen g, int x, int y)
+	{
+		g.enemies[0].setPos(x, y);
+		g.enemies[0].turn(0);
+		press(g, FIRE);
+		step(g, 1);
+		release(FIRE);
+	}
+
 	public static void tap(int code)
 	{
 		GameLoop.instance.keyPressed(code);

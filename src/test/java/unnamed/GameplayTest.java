@@ -97,10 +97,7 @@ public class GameplayTest
 		// fire knocks an enemy away, which then scores
 		final int score = GameScreen.score;
 		e.setPos(p.body.x + (12 << 8), p.body.y);
-		p.turn(0);
-		press(g, FIRE);
-		step(g, 1);
-		release(FIRE);
+		attack(g, p.body.x, p.body.y);
 		assertEquals(100, e.anim);
 		step(g, 40);
 		assertEquals(-1, e.type);
@@ -121,9 +118,7 @@ public class GameplayTest
 		assertEquals(100, jumper.anim);
 		g.spawnHitEffect(px, py, 0, 0, 11, 0);
 		step(g, 1);
-		press(g, FIRE);
-		step(g, 1);
-		release(FIRE);
+		attack(g, p.body.x, p.body.y);
 		assertEquals(2, g.sprites[3].children[4].kind);
 	}
 
@@ -142,11 +137,7 @@ public class GameplayTest
 		step(g, 60);
 		assertEquals(e.body.x, hook.x);
 		// hitting the carrier drops it; picking it up restores the player
-		p.setPos(e.body.x - (12 << 8), e.body.y);
-		p.turn(0);
-		press(g, FIRE);
-		step(g, 1);
-		release(FIRE);
+		attack(g, e.body.x - (12 << 8), e.body.y);
 		assertEquals(0, e.y & 8);
 		// kept out of the way until the hook lands
 		for (int i = 0; i < 60 && (hook.vx != 0 || hook.vy != 0); i++)
@@ -288,11 +279,7 @@ public class GameplayTest
 		}
 		assertEquals(1, shooter.health);
 		final int score = GameScreen.score;
-		p.setPos(shooter.body.x - (12 << 8), shooter.body.y);
-		p.turn(0);
-		press(g, FIRE);
-		step(g, 1);
-		release(FIRE);
+		attack(g, shooter.body.x - (12 << 8), shooter.body.y);
 		assertEquals(-1, shooter.type);
 		assertEquals(score + 500, GameScreen.score);
 	}
