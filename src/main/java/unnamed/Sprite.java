@@ -317,6 +317,7 @@ public final class Sprite
 		catch (IOException e) { throw new IllegalStateException("Stage missing: " + episode + "-" + stage, e); }
 	}
 
+	/** The floor tiles: the one tile image at path (first and cut are not needed for it). */
 	public static Image[] loadFloor(String path, int first, boolean cut)
 	{
 		try { return new Image[] { Image.load(path + ".png") }; }

@@ -34,7 +34,6 @@ public class BossTest
 	static GameScreen beat(int episode) throws Exception
 	{
 		final GameScreen g = play(episode, 4);
-		hold();
 		assertEquals(episode < 3 ? episode + 1 : 5 - episode, g.bossType);
 		final Sprite p = g.enemies[0];
 		p.setHit((byte)1, 100000);
@@ -107,7 +106,6 @@ public class BossTest
 		try
 		{
 			final GameScreen g = play(0, 4);
-			hold();
 			final ArrayList<Integer> runs = new ArrayList<Integer>();
 			int speed = (Integer)get(g, "scrollStart"), run = 0;
 			for (int i = 0; i < 200; i++)

@@ -63,7 +63,10 @@ public final class Driver
 		return title;
 	}
 
-	/** Starts stage (episode, stage) from 0 the way the episode list does, and waits for play. */
+	/**
+	 * Starts stage (episode, stage) from 0 the way the episode list does, waits for play and holds
+	 * the loop, so the test ticks it with step.
+	 */
 	public static GameScreen play(int episode, int stage) throws Exception
 	{
 		toMenu();
@@ -72,6 +75,7 @@ public final class Driver
 		GameLoop.instance.setScene(App.gameScreen);
 		waitFor(() -> state() == 6);
 		waitFor(() -> { tap(FIRE); return state() == 7; });
+		hold();
 		return App.gameScreen;
 	}
 

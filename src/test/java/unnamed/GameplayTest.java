@@ -59,7 +59,6 @@ public class GameplayTest
 	public void stageOnePlays() throws Exception
 	{
 		final GameScreen g = play(0, 0);
-		hold();
 		final Sprite p = g.enemies[0];
 		p.setHit((byte)1, 100000);
 		final int x = p.body.x, y = p.body.y;
@@ -126,7 +125,6 @@ public class GameplayTest
 	public void hookThenLivesThenGameOver() throws Exception
 	{
 		final GameScreen g = play(0, 0);
-		hold();
 		final Sprite p = g.enemies[0], e = enemy(g);
 		// the first hit takes the hook, which the enemy carries
 		e.setPos(p.body.x, p.body.y);
@@ -185,7 +183,6 @@ public class GameplayTest
 	public void stageClearsWithBonusAndScrollsOn() throws Exception
 	{
 		final GameScreen g = play(0, 0);
-		hold();
 		for (Sprite e; (e = enemy(g)) != null; ) e.kill();
 		g.scrollPos = 32;
 		App.frameCount = 1;
@@ -214,7 +211,6 @@ public class GameplayTest
 	{
 		App.altKeys = false;
 		final GameScreen g = play(0, 0);
-		hold();
 		feed(g, 0x4000);
 		assertNotNull(get(g, "menuItems"));
 		assertEquals(3, get(g, "menuCount"));
@@ -249,7 +245,6 @@ public class GameplayTest
 	public void shootersKeepFiringAndShooterFalls() throws Exception
 	{
 		final GameScreen g = play(3, 2);
-		hold();
 		final Sprite p = g.enemies[0];
 		p.setHit((byte)1, 100000);
 		Sprite shooter = null;
