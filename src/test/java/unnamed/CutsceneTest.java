@@ -47,7 +47,7 @@ public class CutsceneTest
 	@Test public void introPlaysThenStartsTheGame() throws Exception
 	{
 		final GameScreen c = intro();
-		assertEquals("/menu.mid", App.musicTrack);
+		waitFor(() -> "/menu.mid".equals(App.musicTrack)); // the loop thread loads it after the swap
 		waitFor(() -> n(c, "subState") == 0);
 		tap(FIRE); // ends the wait: the next text shows
 		assertEquals(1, n(c, "subState"));
