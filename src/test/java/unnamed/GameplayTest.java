@@ -84,12 +84,14 @@ public class GameplayTest
 		final Sprite jumper = g.enemies[g.spawnSprite((short)5, 200 << 8, 304 << 8)];
 		final int dist = Math.abs(fly.body.y - p.body.y);
 		int jumperTop = 304 << 8;
+		boolean walked = false; // it may turn and come back
 		for (int i = 0; i < 40; i++)
 		{
 			step(g, 1);
 			jumperTop = Math.min(jumperTop, jumper.body.y);
+			walked |= ex != e.body.x;
 		}
-		assertTrue(ex != e.body.x);
+		assertTrue(walked);
 		assertTrue(Math.abs(fly.body.y - p.body.y) < dist);
 		assertTrue(jumperTop < 290 << 8);
 
