@@ -121,12 +121,28 @@ public final class Driver
 		release(FIRE);
 	}
 
+	/**
+	 * Taps a key through the window's key queue, so the loop thread takes it between ticks as it
+	 * takes a user's keys; a key set from this thread could be cleared by the tick running.
+	 */
 	public static void tap(int code)
 	{
-		GameLoop.instance.keyPressed(code);
+		queue(1, code);
 		ticks(3);
-		GameLoop.instance.keyReleased(code);
+		queue(0, code);
 		ticks(2);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void queue(int pressed, int code)
+	{
+		try
+		{
+			final Field f = javax.microedition.ui.GameCanvas.class.getDeclaredField("keys");
+			f.setAccessible(true);
+			((java.util.Queue<int[]>)f.get(GameLoop.instance)).add(new int[] { pressed, code });
+		}
+		catch (ReflectiveOperationException e) { throw new AssertionError(e); }
 	}
 
 	/** Waits for n ticks of the scene (App.frameCount), or 10 s while it stands still. */
