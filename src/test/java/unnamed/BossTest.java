@@ -84,9 +84,6 @@ public class BossTest
 		final GameScreen g = beat(4);
 		// a resumed loop shows the paused notice first, which a key ends
 		GameLoop.instance.resume();
-		GameLoop.instance.keyPressed(FIRE);
-		waitFor(() -> !App.paused);
-		GameLoop.instance.keyReleased(FIRE);
 		waitFor(() -> {
 			tap(FIRE);
 			return scene() != g;

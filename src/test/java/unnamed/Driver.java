@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
