@@ -30,7 +30,19 @@ public class BossTest
 		return g.sprites[1].children[0].kind == 2 && g.sprites[1].children[0].tag == -4;
 	}
 
-	/** Plays boss stage episode-5 until the boss is beaten and the stage is clear. */
+	/** Holds a key down or lets it go for a held loop, pressing it only when it was up. */
+	private static void key(GameScreen g, int code, boolean down, boolean[] held)
+	{
+		if (down && !held[-code]) press(g, code);
+		else if (!down && held[-code]) release(code);
+		held[-code] = down;
+	}
+
+	/**
+	 * Plays boss stage episode-5 until the boss is beaten and the stage is clear: from the floor,
+	 * with the keys, as a user does. The player is made unhurt, so this plays for the boss's
+	 * reach, not for dodging.
+	 */
 	static GameScreen beat(int episode) throws Exception
 	{
 		final GameScreen g = play(episode, 4);
@@ -52,15 +64,38 @@ public class BossTest
 		thrown.health = 0;
 		step(g, 1);
 		assertEquals(90, health(g));
-		// fire, the attack box in the body, takes 5 a hit
-		for (int hit = 0; health(g) > 0; hit++)
+		final int width = ((Sprite)get(g, "level")).tag << 8;
+		final boolean[] held = new boolean[8];
+		boolean retreat = false;
+		int jumps = 0;
+		for (int tick = 0; health(g) > 0; tick++)
 		{
-			assertTrue("episode " + episode + " health " + health(g), hit < 20);
+			assertTrue("episode " + episode + " health " + health(g), tick < 3000);
+			final Sprite b = body(g);
+			// beside the boss, 34 to 42 px from its middle and facing it, on the player's side
+			// unless that is off the stage; too near or facing away, the player walks off and back
+			int side = p.body.x < b.x ? -1 : 1;
+			if (b.x + side * (40 << 8) < 8 << 8 || b.x + side * (40 << 8) > width - (8 << 8)) side = -side;
+			final int d = (p.body.x - b.x) * side >> 8;
+			final boolean facing = (p.body.flags & 1) == (side < 0 ? 0 : 1);
+			if (d < 34 || d <= 42 && !facing) retreat = true;
+			else if (d > 46) retreat = false;
+			final int go = retreat ? side : d > 40 ? -side : 0;
+			key(g, LEFT, go < 0, held);
+			key(g, RIGHT, go > 0, held);
+			// a jump from the floor (an actor's facing is 0 on the ground), the second at its top and
+			// fire at the top of that; fire takes 5 a hit, an enemy it knocks into the boss 10
+			if (p.facing == 0) jumps = 0;
+			final boolean jump = p.facing == 0 ? !retreat && d <= 42 : jumps == 1 && p.vy >= 0;
+			key(g, UP, jump, held);
+			final boolean fire = jumps == 2 && p.vy > -1024 && facing;
+			key(g, FIRE, fire, held);
+			if (jump || fire) jumps++;
 			final int before = health(g);
-			attack(g, body(g).x - (30 << 8), body(g).y + (12 << 8));
-			step(g, 8);
-			assertEquals(before - 5, health(g));
+			step(g, 1);
+			assertTrue(before - health(g) == 0 || before - health(g) == 5 || before - health(g) == 10);
 		}
+		for (int code = UP; code >= FIRE; code--) key(g, code, false, held);
 		for (int i = 0; i < 400 && state() != 8; i++) step(g, 1);
 		assertEquals(0, g.bossType);
 		assertEquals(8, state());
