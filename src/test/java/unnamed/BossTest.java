@@ -84,7 +84,8 @@ public class BossTest
 			key(g, LEFT, go < 0, held);
 			key(g, RIGHT, go > 0, held);
 			// a jump from the floor (an actor's facing is 0 on the ground), the second at its top and
-			// fire at the top of that; fire takes 5 a hit, an enemy it knocks into the boss 10
+			// fire at the top of that; fire takes 5 a hit, an enemy it knocks into the boss 10, and
+			// both may land in one tick
 			if (p.facing == 0) jumps = 0;
 			final boolean jump = p.facing == 0 ? !retreat && d <= 42 : jumps == 1 && p.vy >= 0;
 			key(g, UP, jump, held);
@@ -93,7 +94,7 @@ public class BossTest
 			if (jump || fire) jumps++;
 			final int before = health(g);
 			step(g, 1);
-			assertTrue(before - health(g) == 0 || before - health(g) == 5 || before - health(g) == 10);
+			assertTrue(java.util.Arrays.asList(0, 5, 10, 15).contains(before - health(g)));
 		}
 		for (int code = UP; code >= FIRE; code--) key(g, code, false, held);
 		for (int i = 0; i < 400 && state() != 8; i++) step(g, 1);
