@@ -184,7 +184,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 				if (!paused)
 				{
 					// While paused, ticks skip this call and only run update and repaint.
-					if (scene != null && sceneReady) scene.dispose();
+					if (scene != null && sceneReady) scene.update();
 				}
 				
 				// Update game and repaint
@@ -326,8 +326,10 @@ public final class GameLoop extends GameCanvas implements Runnable
 		// Can we update?
 		if (updating)
 		{
+			// Read once: the loop thread may swap the scene, even to none, after the ready check
+			final Scene current = scene;
 			// If scene is ready, forward the keypress
-			if (sceneReady) scene.onKey(keyCode);
+			if (sceneReady && current != null) current.onKey(keyCode);
 		}
  	}
 
@@ -410,17 +412,23 @@ public final class GameLoop extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * Returns null when the resource is missing or no player can be made; errors are swallowed.
+	 * Returns null when the resource is missing or no player can be made; errors are swallowed,
+	 * and the stream of a player that could not be made is closed.
 	 */
 	private Object openPlayer(String path, String type)
 	{
  		Player _ret = null;
+		InputStream is = null;
  		try
  		{
-			final InputStream is = openResource(path);
+			is = openResource(path);
     		if (is != null) _ret = Manager.createPlayer(is, type);
  		}
- 		catch (Exception _e) { }
+ 		catch (Exception _e)
+ 		{
+ 			try { if (is != null) is.close(); }
+ 			catch (IOException _x) { }
+ 		}
  		return _ret;
 	}
 	
@@ -538,20 +546,24 @@ public final class GameLoop extends GameCanvas implements Runnable
 	public static byte[][] readRecords(String recordStore)
 	{
 		byte[][] bytes = null;
+		RecordStore rs = null;
 		try
 		{
 			// Open reader
-			final RecordStore rs = RecordStore.open(recordStore, false);
+			rs = RecordStore.open(recordStore, false);
 
 	        final int numRecords = rs.size();
 	        bytes = new byte[numRecords][];
 	        // Record ids start at 1, so array index i holds record i + 1.
 	        for (int i = 0; i < numRecords; i++) bytes[i] = rs.getRecord(i + 1);
-
-	        rs.close();
 		}
 		catch (Exception e)
 		{
+		}
+		// Closed even when a read fails
+		finally
+		{
+			if (rs != null) rs.close();
 		}
         return bytes;
 	}
@@ -631,7 +643,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 					System.arraycopy(buffer, 0, newArray, offset, read);
 					bytes = newArray;
 				}
-			} while ((read != -1) && (read >= 1024));
+			} while (read != -1);
 		}
 		catch (IOException ex)
 		{

@@ -2626,7 +2626,7 @@ public final class GameScreen extends Scene {
 		++App.frameCount;
 	}
 
-	public final void dispose() {
+	public final void update() {
 		if (this.mode == 1) {
 			updateGame();
 			return;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.ui.Graphics;
 
 /**
- * A screen run by GameLoop; isReady gates drawing and input, and the loop calls dispose on every
+ * A screen run by GameLoop; isReady gates drawing and input, and the loop calls update on every
  * unpaused tick.
  */
 public abstract class Scene 
@@ -15,7 +15,7 @@ public abstract class Scene
 	
 	public abstract boolean isReady();
 	public abstract void draw(Graphics g);
-	public abstract void dispose();
+	public abstract void update();
 	public void onReset() { }
 	public void setPaused(boolean val) { }
 	public void onHide() { }

@@ -95,7 +95,7 @@ public final class Driver
 
 	public static void step(Scene scene, int n)
 	{
-		for (int i = 0; i < n; i++) scene.dispose();
+		for (int i = 0; i < n; i++) scene.update();
 	}
 
 	/** A key press as the loop hands it on, for a held loop. */
