@@ -25,7 +25,7 @@ public final class Manager
 	 */
 	public static Player createPlayer(InputStream stream, String type) throws MediaException
 	{
-		// Players that fail to load are still returned, in state 0.
+		// Players that fail to load throw MediaException.
 		Player createdPlayer = null;
 		
 		// Only wave and midi are supported

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
+import javax.sound.midi.Transmitter;
 
 /**
  * Plays MIDI data through a javax.sound.midi Sequencer with the same state numbers as WavePlayer.
@@ -18,10 +19,9 @@ public final class MidiPlayer implements Player
 	/* MIDI player constructor, takes as argument:
 		stream- input stream of the media
 	*/
-	public MidiPlayer(InputStream stream)
+	public MidiPlayer(InputStream stream) throws MediaException
 	{
-		// Any load or open failure is only printed, leaving the fields null and state 0, so later
-		// calls see a deallocated player.
+		// Any load or open failure is rethrown as MediaException with the original message.
 		try
 		{
 			sequence = MidiSystem.getSequence(stream); // Load the MIDI data
@@ -31,7 +31,7 @@ public final class MidiPlayer implements Player
 			sequencer.setSequence(sequence);
 			state = 300; // Set the state of player
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { throw new MediaException(e.getMessage()); }
 	}
 
 	/**
@@ -45,6 +45,8 @@ public final class MidiPlayer implements Player
 		if (state != 0)
 		{
 			if (sequencer.isRunning()) sequencer.stop(); // Stop
+			// Close the receivers the volume controls gave, which closing the sequencer leaves open
+			for (Transmitter t : sequencer.getTransmitters()) if (t.getReceiver() != null) t.getReceiver().close();
 			if (sequencer.isOpen()) sequencer.close(); // And Close the Sequence
 			state = 0; // Set the state
 		}
@@ -103,10 +105,10 @@ public final class MidiPlayer implements Player
 	@Override
 	public final void setLoopCount(int count)
 	{
-		// Accepts -1 or any count of 1 or more and passes it to the sequencer unchanged, unlike
-		// WavePlayer which subtracts one.
+		// Accepts -1 or any count of 1 or more; like WavePlayer it subtracts one, since the
+		// sequencer counts repeats after the first play.
 		if (count == 0 || count < -1) throw new IllegalArgumentException();
-		this.sequencer.setLoopCount(count);
+		this.sequencer.setLoopCount(count == -1 ? count : count - 1);
 	}
 	
 	/**
@@ -119,10 +121,12 @@ public final class MidiPlayer implements Player
 		// throws IllegalStateException
 		if (this.state == 0) throw new IllegalStateException();
 		
+		// A sequence that has ended on its own plays again from the beginning
+		if (this.state == 400 && !this.sequencer.isRunning()) this.state = 100;
 		// If the player was reset, rewind the media first
 		if (this.state == 100 || this.state == 200) this.rewind();
 		// A rewind from state 100 or 200 leaves state 300, so this check only returns for a player
-		// that was already started.
+		// that is still playing.
 		if (this.state == 400) return; // Player is already started so return
 		this.sequencer.start(); // Start the Sequence
 		this.state = 400; // Set the state

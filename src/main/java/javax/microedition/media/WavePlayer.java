@@ -21,7 +21,7 @@ public final class WavePlayer implements Player
 	 */
 	private int loopCount; // Internal loopcount
 	
-	public WavePlayer(InputStream stream)
+	public WavePlayer(InputStream stream) throws MediaException
 	{
 		try
 		{
@@ -38,7 +38,8 @@ public final class WavePlayer implements Player
 			loopCount = 0;
 			state = 300; // Set the state of player
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		// Any load or open failure is rethrown as MediaException with the original message.
+		catch (Exception e) { throw new MediaException(e.getMessage()); }
 	}
 
 	/**
@@ -104,13 +105,12 @@ public final class WavePlayer implements Player
 	
 	/**
 	 * Set the number of times to loop this Player's media.
-	 * @throws IllegalArgumentException if count is less than -1
+	 * @throws IllegalArgumentException if count is other than -1 or greater than 0
 	 */
 	@Override
 	public final void setLoopCount(int count)
 	{
-		// A count of 0 is accepted and becomes -1, which Clip.loop takes as endless looping.
-		if (count < -1) throw new IllegalArgumentException();
+		if (count == 0 || count < -1) throw new IllegalArgumentException();
 		loopCount = count; // Set new loop count
 		// Example: a count of 3 stores 2, so the clip plays once and repeats twice.
 		if (count != -1) loopCount--; // Because once has already been done
@@ -126,10 +126,12 @@ public final class WavePlayer implements Player
 		// throws IllegalStateException
 		if (this.state == 0) throw new IllegalStateException();
 		
+		// A clip that has ended on its own plays again from the beginning
+		if (this.state == 400 && !this.clip.isRunning()) this.state = 100;
 		// If the player was reset, rewind the media first
 		if (this.state == 100 || this.state == 200) this.rewind();
 		// A rewind from state 100 or 200 leaves state 300, so this check only returns for a player
-		// that was already started.
+		// that is still playing.
 		if (this.state == 400) return; // Player is already started so return
 		// The loop count is read at start, so setLoopCount must come before start to take effect.
 		this.clip.loop(loopCount); // Start the clip

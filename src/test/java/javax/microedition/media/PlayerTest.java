@@ -1,6 +1,7 @@
 package javax.microedition.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import javax.microedition.media.control.VolumeControl;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Receiver;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
@@ -51,6 +53,8 @@ public class PlayerTest
 			final Player p = make(type);
 			assertEquals(type, 300, p.getState());
 			p.setLoopCount(2);
+			// The sequencer counts repeats after the first play
+			if (p instanceof MidiPlayer) assertEquals(1, ((MidiPlayer)p).getSequencer().getLoopCount());
 			assertEquals(type, 50, ((VolumeControl)p.getControl("VolumeControl")).setLevel(50));
 			p.start();
 			assertEquals(type, 400, p.getState());
@@ -71,9 +75,62 @@ public class PlayerTest
 		}
 	}
 
-	@Test(expected = MediaException.class)
-	public void unknownTypeThrows() throws Exception
+	@Test
+	public void unknownTypeOrUnreadableMediaThrows() throws Exception
 	{
-		Manager.createPlayer(new ByteArrayInputStream(new byte[0]), "audio/mpeg");
+		for (String type : new String[] { "audio/mpeg", "audio/midi", "audio/x-wav" })
+		{
+			try
+			{
+				Manager.createPlayer(new ByteArrayInputStream(new byte[10]), type);
+				fail(type);
+			}
+			catch (MediaException e) { }
+		}
+	}
+
+	@Test
+	public void playersPlayAgainAfterTheirEnd() throws Exception
+	{
+		for (String type : new String[] { "audio/midi", "audio/x-wav" })
+		{
+			final Player p = make(type);
+			p.start();
+			assertTrue(type, waitRunning(p, true));
+			assertTrue(type, waitRunning(p, false));
+			p.start();
+			assertTrue(type, waitRunning(p, true));
+			p.deallocate();
+		}
+	}
+
+	private static boolean waitRunning(Player p, boolean running) throws InterruptedException
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			if ((p instanceof MidiPlayer ? ((MidiPlayer)p).getSequencer().isRunning() : ((WavePlayer)p).getClip().isRunning()) == running) return true;
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	@Test
+	public void midiVolumeControlsCloseTheirReceivers() throws Exception
+	{
+		final MidiPlayer p = (MidiPlayer)make("audio/midi");
+		p.getControl("VolumeControl");
+		final Receiver first = p.getSequencer().getTransmitters().get(0).getReceiver();
+		p.getControl("VolumeControl");
+		final Receiver second = p.getSequencer().getTransmitters().get(0).getReceiver();
+		p.deallocate();
+		for (Receiver r : new Receiver[] { first, second })
+		{
+			try
+			{
+				r.send(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), -1);
+				fail();
+			}
+			catch (IllegalStateException e) { }
+		}
 	}
 }

@@ -29,8 +29,7 @@ public class MIDIVolumeControl implements VolumeControl
 	@Override
 	public final Control attach(Player player)
 	{	        
-		// Failures are only printed and the control is still returned, possibly with no
-		// synthesizer.
+		// Failures are printed and give no control, as for a control that is not supported.
 		try
 		{
 			// See if the player's sequencer is a synth, if it is, we can use it
@@ -59,12 +58,17 @@ public class MIDIVolumeControl implements VolumeControl
 			{
 				this.receiver = this.synthesizer.getReceiver(); // Get the receiver
 			}
-			// Earlier controls' outputs are closed, so only this control's synthesizer sounds
-			for (Transmitter t : ((MidiPlayer)player).getSequencer().getTransmitters()) t.close();
+			// Earlier controls' outputs and their receivers are closed, so only this control's
+			// synthesizer sounds
+			for (Transmitter t : ((MidiPlayer)player).getSequencer().getTransmitters())
+			{
+				if (t.getReceiver() != null) t.getReceiver().close();
+				t.close();
+			}
 			// Set the sequencer's transmitter's receiver to be the obtained receiver
 			((MidiPlayer)player).getSequencer().getTransmitter().setReceiver(this.receiver);
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); return null; }
 
 		// A new control is made for each getControl call, and each one takes over the output.
 		return (Control)this;
