@@ -92,7 +92,9 @@ public final class MidiPlayer implements Player
 		try
 		{
 			if (this.sequencer.isRunning()) this.sequencer.stop(); // If we're playing, stop
-			this.sequencer.setMicrosecondPosition(0); // Reset position
+			// By tick: setMicrosecondPosition takes the sequencer's locks in another order than its
+			// thread does as a sequence ends, and the two can deadlock
+			this.sequencer.setTickPosition(0); // Reset position
 			this.state = 300; // Set new state
 		}
 		catch (Exception e) { throw new MediaException(e.getMessage()); }

@@ -98,6 +98,7 @@ public class PlayerTest
 			p.start();
 			assertTrue(type, waitRunning(p, true));
 			assertTrue(type, waitRunning(p, false));
+			Thread.sleep(100); // the sequencer's thread finishes the end after it stops running
 			p.start();
 			assertTrue(type, waitRunning(p, true));
 			p.deallocate();
