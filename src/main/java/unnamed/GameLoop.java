@@ -43,7 +43,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 	/**
 	 * When true the scene draws straight to the screen; otherwise it draws through cachedImage.
 	 */
-	private boolean hasFeature;
+	private boolean doubleBuffered;
 	private Image cachedImage;
     private Graphics graphics;
 	
@@ -57,7 +57,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 		keyState = 0;
 		// Target frame time in milliseconds, about 15 frames per second.
 		frameDelay = 66;
-		hasFeature = supportsFeature();
+		doubleBuffered = isDoubleBuffered();
 		// Slots 0 to 14 map one key to one bit of keyState; slots 15 to 18 each set two bits.
 		keyMap = new int[19];
 		
@@ -97,7 +97,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 			case 19:
 			{
 				// Bytes are signed, so values of 128 and above become negative.
-				for (int i = 0; i < 19; i++) keyMap[i] = (int)keymapBuffer[i];
+				for (int i = 0; i < 19; i++) keyMap[i] = keymapBuffer[i];
 				break;
 			}
 		}
@@ -140,7 +140,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 		// Paint depending on current state
 		if (updating)
 		{
-			if (hasFeature)
+			if (doubleBuffered)
 			{
 				// Game rendering
 				scene.draw(g);
@@ -394,9 +394,10 @@ public final class GameLoop extends GameCanvas implements Runnable
 	}
 
  	/**
- 	 * The value is not read; only the host is registered again.
+ 	 * The desktop has no vibration device, so the duration is not read; only the host is
+ 	 * registered again.
  	 */
- 	public final void releaseHost(int value)
+ 	public final void vibrate(int duration)
  	{
  		Platform.register(host);
  	}
@@ -407,8 +408,8 @@ public final class GameLoop extends GameCanvas implements Runnable
 	{
 		// Works only for players whose control class can attach to them, such as the ones Manager
 		// creates.
-		VolumeControl _control = (VolumeControl)((Player)o).getControl("VolumeControl");
-        if (_control != null) _control.setLevel(vol);
+		VolumeControl control = (VolumeControl)((Player)o).getControl("VolumeControl");
+        if (control != null) control.setLevel(vol);
 	}
 	
 	/**
@@ -417,19 +418,19 @@ public final class GameLoop extends GameCanvas implements Runnable
 	 */
 	private Object openPlayer(String path, String type)
 	{
- 		Player _ret = null;
+ 		Player player = null;
 		InputStream is = null;
  		try
  		{
 			is = openResource(path);
-    		if (is != null) _ret = Manager.createPlayer(is, type);
+    		if (is != null) player = Manager.createPlayer(is, type);
  		}
  		catch (Exception _e)
  		{
  			try { if (is != null) is.close(); }
  			catch (IOException _x) { }
  		}
- 		return _ret;
+ 		return player;
 	}
 	
 	/**
@@ -661,7 +662,7 @@ public final class GameLoop extends GameCanvas implements Runnable
 	{
 		Image i = null;
         // "/title" becomes "/title.png".
-        final String f = new StringBuffer().append(path).append(".png").toString();
+        final String f = path + ".png";
         try
         {
         	i = Image.load(f);

@@ -2832,7 +2832,7 @@ public final class GameScreen extends Scene {
 					} else if (item == this.menuIndexes[9]) { // sfxOn
 						// Turning effects on plays a short pulse.
 						if ((App.sfxOn = !App.sfxOn) && App.sfxOn) {
-							GameLoop.instance.releaseHost(100);
+							GameLoop.instance.vibrate(100);
 						}
 
 						App.saveProgress();
@@ -3168,7 +3168,7 @@ public final class GameScreen extends Scene {
 	 */
 	public static void setFlash(int i, int i1, int i2) {
 		if (App.sfxOn) {
-			GameLoop.instance.releaseHost(i * 100 / 5);
+			GameLoop.instance.vibrate(i * 100 / 5);
 		}
 
 		flashTimer = (byte) i;

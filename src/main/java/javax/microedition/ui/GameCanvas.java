@@ -119,7 +119,7 @@ public abstract class GameCanvas
 	/**
 	 * True: paint may draw straight into the screen buffer.
 	 */
-	public boolean supportsFeature()
+	public boolean isDoubleBuffered()
 	{
 		return true;
 	}
