@@ -73,7 +73,7 @@ public final class GameScreen extends Scene {
 	public Sprite[] enemies;
 	public boolean redrawNeeded;
 	private static short[] bossOffsets = { 0, 0, -14, -31, -12, -80, 0, 0 };
-	private static int[] enemyOffsets = { 0, 0, 0, 0, -35, 35, -30, 30, -20, 20, -80, 20, -20, 20, -50, 30 };
+	private static int[] explosionRanges = { 0, 0, 0, 0, -35, 35, -30, 30, -20, 20, -80, 20, -20, 20, -50, 30 };
 	private Sprite bossSprite;
 	private Sprite bossAnim;
 	public byte bossType;
@@ -86,7 +86,7 @@ public final class GameScreen extends Scene {
 	private short scriptPos;
 	private boolean scriptRunning;
 	private boolean bossTaunted;
-	private static int[] cameraDistances = { 80, 160 };
+	private static int[] orbitRadii = { 80, 160 };
 	private static byte[] bossScriptOne = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 11, 1, 8, 1, 12, 2, 1, 11, 1, 8, 1, 12, 5, 1 };
 	private static byte[] bossScriptTwo = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 8, 3, 3, 5, 2, 3, 11, 1, 8, 2, 12, 8, 2, 2, 2,
 			8, 1, 3, 3, 2, 1, 5, 1 };
@@ -120,9 +120,9 @@ public final class GameScreen extends Scene {
 	private boolean scrolling;
 	private int stageTimer;
 	private int bonusCounter;
-	private static byte flashTimer = 0;
-	private static byte flashMode;
-	private static byte flashColor;
+	private static byte shakeTimer = 0;
+	private static byte shakeX;
+	private static byte shakeY;
 	public int hookIndex;
 	private static int[] tmpPoints = new int[4];
 	private byte boxState;
@@ -143,7 +143,7 @@ public final class GameScreen extends Scene {
 			this.spriteSheet = new Sprite((short) 0).loadSheet(path + ".s");
 			this.animSet = new Sprite().loadAnim(path + ".a", this.spriteSheet);
 			this.langTexts = App.readText(App.basePath + path + ".txt", (Sprite) null, 0);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			// missing cutscene assets leave the fields unset
 		}
 		this.script = script;
@@ -219,7 +219,7 @@ public final class GameScreen extends Scene {
 					}
 				}
 			}
-		} catch (Exception var4) {
+		} catch (Exception e) {
 		}
 
 	}
@@ -652,7 +652,7 @@ public final class GameScreen extends Scene {
 					scrollLimit = script[scriptPos++];
 					break;
 				case 101:
-					targetX = cameraDistances[script[scriptPos++]];
+					targetX = orbitRadii[script[scriptPos++]];
 					break;
 				default:
 					break;
@@ -691,8 +691,8 @@ public final class GameScreen extends Scene {
 		if (bossHealth == 0) {
 			if (App.randInt(2) == 0) {
 				int i = bossType << 2;
-				int effectX = (bossPart.x >> 8) + App.randRange(enemyOffsets[i], enemyOffsets[i + 1]);
-				int effectY = (bossPart.y >> 8) + App.randRange(enemyOffsets[i + 2], enemyOffsets[i + 3]);
+				int effectX = (bossPart.x >> 8) + App.randRange(explosionRanges[i], explosionRanges[i + 1]);
+				int effectY = (bossPart.y >> 8) + App.randRange(explosionRanges[i + 2], explosionRanges[i + 3]);
 				int effectType = App.randRange(100, 101);
 				sprites[4].spawn(animSet, -1, effectType, effectX, effectY, 0, 0, 1);
 			}
@@ -734,10 +734,10 @@ public final class GameScreen extends Scene {
 					// Mode 3 fires three shots straight, at 20 degrees up and at 20 degrees down
 					// (340 degrees).
 					short shot = group.spawn(bossAnim, -1, 200, bossPart.x >> 8, bossPart.y >> 8, bossPart.flags, -3, 1);
-					group.setFrame(shot, direction * 1280, 0);
-					group.setFrame(group.spawn(bossAnim, -1, 200, bossPart.x >> 8, bossPart.y >> 8, bossPart.flags, -3, 1),
+					group.setVelocity(shot, direction * 1280, 0);
+					group.setVelocity(group.spawn(bossAnim, -1, 200, bossPart.x >> 8, bossPart.y >> 8, bossPart.flags, -3, 1),
 							direction * (1280 * App.cos(20)) >> 8, -(1280 * App.sin(20)) >> 8);
-					group.setFrame(group.spawn(bossAnim, -1, 200, bossPart.x >> 8, bossPart.y >> 8, bossPart.flags, -3, 1),
+					group.setVelocity(group.spawn(bossAnim, -1, 200, bossPart.x >> 8, bossPart.y >> 8, bossPart.flags, -3, 1),
 							direction * (1280 * App.cos(340)) >> 8, -(1280 * App.sin(340)) >> 8);
 				}
 			}
@@ -835,7 +835,7 @@ public final class GameScreen extends Scene {
 			try {
 				this.spriteSheet = (new Sprite((short) 0)).loadSheet("/game.s");
 				this.animSet = new Sprite().loadAnim("/game.a", this.spriteSheet);
-			} catch (Exception var3) {
+			} catch (Exception e) {
 			}
 
 			this.sprites = new Sprite[5];
@@ -1052,22 +1052,22 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Two sprites overlap if any box in set ai1 of a overlaps any box in set bi of b. Each box
+	 * Two sprites overlap if any box in set ai of a overlaps any box in set bi of b. Each box
 	 * takes 4 shorts and is converted to world coordinates by Sprite.hitBox. Inactive sprites
 	 * (kind != 2) and sprites without boxes never overlap.
 	 */
-	private static boolean spritesOverlap(Sprite a, int ai1, Sprite b, int bi) {
+	private static boolean spritesOverlap(Sprite a, int ai, Sprite b, int bi) {
 		if (a.kind == 2 && b.kind == 2) {
 			if (a.frame != null && b.frame != null) {
 				if (a.frame.hitBoxes != null && b.frame.hitBoxes != null) {
-					short[] boxesA = a.frame.hitBoxes[ai1];
+					short[] boxesA = a.frame.hitBoxes[ai];
 					short[] boxesB = b.frame.hitBoxes[bi];
 					if (boxesA != null && boxesB != null) {
-						for (int i2 = boxesA.length - 4; i2 >= 0; i2 -= 4) {
-							Sprite.hitBox(a, ai1, i2, hitBoxA);
+						for (int offsetA = boxesA.length - 4; offsetA >= 0; offsetA -= 4) {
+							Sprite.hitBox(a, ai, offsetA, hitBoxA);
 
-							for (int i3 = boxesB.length - 4; i3 >= 0; i3 -= 4) {
-								Sprite.hitBox(b, bi, i3, hitBoxB);
+							for (int offsetB = boxesB.length - 4; offsetB >= 0; offsetB -= 4) {
+								Sprite.hitBox(b, bi, offsetB, hitBoxB);
 
 								if (hitBoxA[0] <= hitBoxB[2]
 										&& hitBoxA[2] >= hitBoxB[0]
@@ -1314,11 +1314,11 @@ public final class GameScreen extends Scene {
 		}
 
 		App.drawBackground(gfx, 2, 2);
-		// The shake lasts flashTimer frames, with a random translation of up to flashMode /
-		// flashColor px each frame.
-		if (flashTimer != 0 && --flashTimer != 0) {
+		// The shake lasts shakeTimer frames, with a random translation of up to shakeX /
+		// shakeY px each frame.
+		if (shakeTimer != 0 && --shakeTimer != 0) {
 			// screen shake
-			gfx.translate(flashMode != 0 ? App.randRange(1, flashMode) : 0, flashColor != 0 ? App.randRange(1, flashColor) : 0);
+			gfx.translate(shakeX != 0 ? App.randRange(1, shakeX) : 0, shakeY != 0 ? App.randRange(1, shakeY) : 0);
 		}
 
 		switch (gameState) {
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Scene {
 			}
 
 			// undo the shake offset for the HUD
-			if (flashTimer != 0) {
+			if (shakeTimer != 0) {
 				// Undoes the shake translation so the HUD stays still.
 				gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
 			}
@@ -1877,18 +1877,18 @@ public final class GameScreen extends Scene {
 		return -1;
 	}
 
-	public final void spawnEffectAt(Sprite b1, int i) {
-		int[] offsets = Sprite.centers[b1.type];
-		int x = b1.body.x + (offsets[0] + offsets[2] >> 1) >> 8;
-		int y = b1.body.y + (offsets[1] + offsets[3] >> 1) >> 8;
+	public final void spawnEffectAt(Sprite actor, int effect) {
+		int[] offsets = Sprite.centers[actor.type];
+		int x = actor.body.x + (offsets[0] + offsets[2] >> 1) >> 8;
+		int y = actor.body.y + (offsets[1] + offsets[3] >> 1) >> 8;
 		this.sprites[4].spawn(this.animSet, -1, 100, x, y, 0, 0, 1);
 	}
 
-	private void spawnEffectOn(Sprite b1, int i) {
-		short[] ss = b1.frame.hitBoxes[0];
-		int x = (b1.x >> 8) + (ss[0] + ss[2] >> 1);
-		int y = (b1.y >> 8) + (ss[1] + ss[3] >> 1);
-		this.sprites[4].spawn(this.animSet, -1, i, x, y, 0, 0, 1);
+	private void spawnEffectOn(Sprite sprite, int effect) {
+		short[] box = sprite.frame.hitBoxes[0];
+		int x = (sprite.x >> 8) + (box[0] + box[2] >> 1);
+		int y = (sprite.y >> 8) + (box[1] + box[3] >> 1);
+		this.sprites[4].spawn(this.animSet, -1, effect, x, y, 0, 0, 1);
 	}
 
 	// Projectile methods
@@ -2021,7 +2021,7 @@ public final class GameScreen extends Scene {
 											if ((b4.y & 0x10000) == 0 && type != 10 && type != 11) {
 												b4.y |= 0x10000;
 												enemies[owner].y |= 8;
-												this.hookIndex = this.spawnHitEffect(enemies[owner].body.x >> 8, enemies[owner].body.y >> 8, 0, 0, 150, 0);
+												this.hookIndex = this.spawnItem(enemies[owner].body.x >> 8, enemies[owner].body.y >> 8, 0, 0, 150, 0);
 											} else {
 												b4.health = 0;
 											}
@@ -2148,7 +2148,7 @@ public final class GameScreen extends Scene {
 											}
 										}
 
-										setFlash(5, 0, 4);
+										shake(5, 0, 4);
 										break;
 									case 13:
 										this.setPlayerAction(13);
@@ -2317,7 +2317,7 @@ public final class GameScreen extends Scene {
 				try {
 					this.bossSprite = (new Sprite((short) 0)).loadSheet("/boss" + boss + ".s");
 					this.bossAnim = (new Sprite()).loadAnim("/boss" + boss + ".a", this.bossSprite);
-				} catch (Exception var4) {
+				} catch (Exception e) {
 				}
 
 				Sprite.loadSet(2);
@@ -3166,22 +3166,22 @@ public final class GameScreen extends Scene {
 	 * Only the first argument is used: it sets the shake length and the vibration length (×20).
 	 * The shake range is always 0 × 4.
 	 */
-	public static void setFlash(int i, int i1, int i2) {
+	public static void shake(int ticks, int rangeX, int rangeY) {
 		if (App.sfxOn) {
-			GameLoop.instance.vibrate(i * 100 / 5);
+			GameLoop.instance.vibrate(ticks * 100 / 5);
 		}
 
-		flashTimer = (byte) i;
-		flashMode = 0;
-		flashColor = 4;
+		shakeTimer = (byte) ticks;
+		shakeX = 0;
+		shakeY = 4;
 	}
 
-	public final int spawnHitEffect(int i, int i1, int i2, int i3, int i4, int i5) {
-		// The item's tag keeps the full id in the high bits and i5 in the low 16 bits. i5 is a
-		// lifetime: 0 never expires.
-		short id = this.sprites[2].spawn(this.animSet, -1, i4 & 127, i, i1, 0,
-				i4 << 16 | i5, 1);
-		this.sprites[2].setFrame(id, 0, i3);
+	public final int spawnItem(int x, int y, int vx, int vy, int item, int lifetime) {
+		// The item's tag keeps the full id in the high bits and the lifetime in the low 16 bits:
+		// 0 never expires. vx is not read: items start with no horizontal speed.
+		short id = this.sprites[2].spawn(this.animSet, -1, item & 127, x, y, 0,
+				item << 16 | lifetime, 1);
+		this.sprites[2].setVelocity(id, 0, vy);
 		return id;
 	}
 

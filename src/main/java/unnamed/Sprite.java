@@ -309,7 +309,7 @@ public final class Sprite
 					case "time": totalLength = a; break;
 					case "start": screen.camX = px << 8; screen.camY = py << 8; break;
 					case "enemy": screen.spawnSprite((short)a, px << 8, py << 8); break;
-					case "item": screen.spawnHitEffect(px, py, 0, 0, a, 0); break;
+					case "item": screen.spawnItem(px, py, 0, 0, a, 0); break;
 					case "mark": spriteIndexes[a] = (py - 16 >> 4) * x + (px >> 4); break;
 				}
 			}
@@ -471,7 +471,7 @@ public final class Sprite
 	}
 
 	/** Sets the velocity of the sprite in slot. */
-	public void setFrame(int slot, int vx, int vy)
+	public void setVelocity(int slot, int vx, int vy)
 	{
 		if (slot < 0) return;
 		children[slot].vx = vx;

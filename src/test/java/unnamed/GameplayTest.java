@@ -107,18 +107,18 @@ public class GameplayTest
 
 		// items act by their id: a life, points, the shield, the quake, the strike
 		final int px = p.body.x >> 8, py = p.body.y >> 8;
-		g.spawnHitEffect(px, py, 0, 0, 19, 0);
-		g.spawnHitEffect(px, py, 0, 0, 20, 0);
-		g.spawnHitEffect(px, py, 0, 0, 10, 0);
+		g.spawnItem(px, py, 0, 0, 19, 0);
+		g.spawnItem(px, py, 0, 0, 20, 0);
+		g.spawnItem(px, py, 0, 0, 10, 0);
 		step(g, 2);
 		assertEquals(4, g.lives);
 		assertTrue(GameScreen.score >= score + 300);
 		assertEquals(2, g.sprites[3].children[0].kind);
-		g.spawnHitEffect(px, py, 0, 0, 12, 0);
+		g.spawnItem(px, py, 0, 0, 12, 0);
 		step(g, 1);
 		// the quake throws the enemies up
 		assertEquals(100, jumper.anim);
-		g.spawnHitEffect(px, py, 0, 0, 11, 0);
+		g.spawnItem(px, py, 0, 0, 11, 0);
 		step(g, 1);
 		attack(g, p.body.x, p.body.y);
 		assertEquals(2, g.sprites[3].children[4].kind);

@@ -56,7 +56,7 @@ public class SpriteTest
 		final Sprite group = new Sprite(4, (byte)0);
 		// effect 100: frame 5 for 2 ticks, frame 6 for 3, 6 for 3, 5 for 2, then gone
 		final short slot = group.spawn(set, -1, 100, 10, 20, 0, 0, 1);
-		group.setFrame(slot, 256, -512);
+		group.setVelocity(slot, 256, -512);
 		final Sprite s = group.children[slot];
 		assertEquals(5, s.frameIndex);
 		group.updateAll();
