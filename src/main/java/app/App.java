@@ -41,13 +41,13 @@ public final class App extends GameHost
 	/** 0, 20, 55 or 100. */
 	public static int volumeLevel = 55;
 	public static boolean sfxOn = true;
-	public static int unlockedStages, highScore;
+	public static int unlockedEpisodes, highScore;
 	public static Object musicPlayer;
 	public static String musicTrack;
 
 	public static boolean paused, altKeys;
-	/** Line count and band height of the text page set by initMenu. */
-	public static int menuScrollIndex, menuScrollMax;
+	/** Line count and band height of the text page set by initTextPage. */
+	public static int textLineCount, textHeight;
 	/** sinTable[i] = 256 * sin(i degrees) for i in 0..449, so a cosine is read at angle + 90. */
 	public static int[] sinTable;
 
@@ -62,7 +62,7 @@ public final class App extends GameHost
 	/**
 	 * Loads the settings, tables and shared assets, starts the loop and shows the title scene.
 	 * Settings record (store "settings", 8 bytes): musicMode, volumeLevel, sfxOn (1/0),
-	 * unlockedStages, highScore (big-endian int).
+	 * unlockedEpisodes, highScore (big-endian int).
 	 */
 	public static void main(String[] args)
 	{
@@ -73,7 +73,7 @@ public final class App extends GameHost
 			musicMode = b[0];
 			volumeLevel = b[1];
 			sfxOn = b[2] != 0;
-			unlockedStages = b[3];
+			unlockedEpisodes = b[3];
 			highScore = GameLoop.readInt(b, 4);
 		}
 		sinTable = new int[450];
@@ -90,7 +90,7 @@ public final class App extends GameHost
 
 	public static void saveProgress()
 	{
-		final byte[] b = { (byte)musicMode, (byte)volumeLevel, (byte)(sfxOn ? 1 : 0), (byte)unlockedStages, 0, 0, 0, 0 };
+		final byte[] b = { (byte)musicMode, (byte)volumeLevel, (byte)(sfxOn ? 1 : 0), (byte)unlockedEpisodes, 0, 0, 0, 0 };
 		GameLoop.writeInt(highScore, b, 4);
 		GameLoop.writeRecords("settings", new byte[][] { b });
 	}
@@ -158,7 +158,7 @@ public final class App extends GameHost
 	public static void playMusic(String path, int loop)
 	{
 		if (musicMode == 0 || volumeLevel == 0 || (musicPlayer != null && path.equals(musicTrack))) return;
-		popScreen();
+		stopMusic();
 		musicPlayer = GameLoop.instance.loadPlayer(path, "audio/midi");
 		if (musicPlayer == null) return;
 		GameLoop.setVolume(musicPlayer, volumeLevel);
@@ -167,7 +167,7 @@ public final class App extends GameHost
 	}
 
 	/** Stops and closes the music. */
-	public static void popScreen()
+	public static void stopMusic()
 	{
 		if (musicPlayer != null) GameLoop.instance.closePlayer(musicPlayer);
 		musicPlayer = null;
@@ -220,7 +220,7 @@ public final class App extends GameHost
 	}
 
 	/** Resets the translation and the clip to the full screen; the arguments are not used. */
-	public static void drawBackground(Graphics g, int a, int b)
+	public static void resetView(Graphics g, int a, int b)
 	{
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -248,35 +248,35 @@ public final class App extends GameHost
 
 	// --- Text page ---
 
-	/** Keeps the lines for drawStripe; the band is width x height. */
-	public static void initMenu(Sprite font, String[] lines, int width, int height)
+	/** Keeps the lines for drawTextPage; the band is width x height. */
+	public static void initTextPage(Sprite font, String[] lines, int width, int height)
 	{
 		pageFont = font;
 		pageLines = lines;
 		pageWidth = width;
-		menuScrollIndex = lines == null ? 0 : lines.length;
-		menuScrollMax = height;
+		textLineCount = lines == null ? 0 : lines.length;
+		textHeight = height;
 	}
 
 	public static void clearTextLines()
 	{
 		pageLines = null;
-		menuScrollIndex = 0;
+		textLineCount = 0;
 	}
 
 	/**
 	 * Draws the page lines centred in its width, line i at y + offset + i * line height, clipped to
 	 * the band (x, y, width, height).
 	 */
-	public static void drawStripe(Graphics g, int x, int y, int offset)
+	public static void drawTextPage(Graphics g, int x, int y, int offset)
 	{
 		if (pageLines == null) return;
 		final int h = pageFont.x;
-		g.setClip(x, y, pageWidth, menuScrollMax);
+		g.setClip(x, y, pageWidth, textHeight);
 		for (int i = 0; i < pageLines.length; i++)
 		{
 			final int ly = y + offset + i * h;
-			if (ly + h > y && ly < y + menuScrollMax && pageLines[i] != null) pageFont.draw(g, pageLines[i], x + (pageWidth >> 1), ly, 17);
+			if (ly + h > y && ly < y + textHeight && pageLines[i] != null) pageFont.draw(g, pageLines[i], x + (pageWidth >> 1), ly, 17);
 		}
 	}
 

@@ -71,7 +71,7 @@ public final class GameScreen extends Scene {
 	public static int score;
 	private Sprite level;
 	public Sprite[] enemies;
-	public boolean redrawNeeded;
+	public boolean inPlay;
 	private static short[] bossOffsets = { 0, 0, -14, -31, -12, -80, 0, 0 };
 	private static int[] explosionRanges = { 0, 0, 0, 0, -35, 35, -30, 30, -20, 20, -80, 20, -20, 20, -50, 30 };
 	private Sprite bossSprite;
@@ -346,9 +346,9 @@ public final class GameScreen extends Scene {
 			return;
 		case 9:
 			if (this.itemLabels[0] == null) {
-				// One label per unlocked episode, numbered from 1. unlockedStages 0 gives a single
+				// One label per unlocked episode, numbered from 1. unlockedEpisodes 0 gives a single
 				// entry.
-				for (int i = 0; i <= App.unlockedStages; ++i) {
+				for (int i = 0; i <= App.unlockedEpisodes; ++i) {
 					this.itemLabels[i] = new StringBuffer().append(App.strings[12]).append(" ").append(i + 1).toString();
 				}
 			}
@@ -373,20 +373,20 @@ public final class GameScreen extends Scene {
 		this.transitionActive = autoScroll;
 		this.lives = returnScreenId;
 		App.clearTextLines();
-		App.initMenu(this.font, lines, App.screenWidth, this.offsetY);
+		App.initTextPage(this.font, lines, App.screenWidth, this.offsetY);
 		GameLoop.instance.keyState = 0;
 		if (this.transitionActive) {
-			// Auto-scroll starts at menuScrollMax and ends once the whole text has moved past the
+			// Auto-scroll starts at textHeight and ends once the whole text has moved past the
 			// top, which is -(line count × line height).
-			this.scrollLimit = -(App.menuScrollIndex * this.font.x);
+			this.scrollLimit = -(App.textLineCount * this.font.x);
 			this.scrollVel = Math.min(1, this.font.x >> 3);
-			this.textOffset = this.scrollStart = App.menuScrollMax;
+			this.textOffset = this.scrollStart = App.textHeight;
 			return;
 		}
 
 		// A negative limit means the text is taller than the area and can be scrolled by hand.
 		// Otherwise it is centred vertically by half the spare height.
-		this.scrollLimit = -(App.menuScrollIndex * this.font.x - this.offsetY);
+		this.scrollLimit = -(App.textLineCount * this.font.x - this.offsetY);
 		if (this.scrollLimit < 0) {
 			this.scrollVel = 0;
 			this.scrollStart = 0;
@@ -396,7 +396,7 @@ public final class GameScreen extends Scene {
 
 		this.scrollStart = 0;
 		this.scrollLimit = 0;
-		this.textOffset = this.offsetY - App.menuScrollIndex * this.font.x >> 1;
+		this.textOffset = this.offsetY - App.textLineCount * this.font.x >> 1;
 	}
 
 	private void setSoftLabels(String left, String center, String right) {
@@ -804,9 +804,9 @@ public final class GameScreen extends Scene {
 
 	public final void onHide() {
 		if (this.mode == 1) {
-			App.popScreen();
+			App.stopMusic();
 		} else if (this.mode == -1) {
-			App.popScreen();
+			App.stopMusic();
 		} else {
 			super.onHide();
 		}
@@ -972,9 +972,9 @@ public final class GameScreen extends Scene {
 						break;
 					}
 
-					// Volume 0 goes through App.popScreen instead of setting a volume.
+					// Volume 0 goes through App.stopMusic instead of setting a volume.
 					if (App.volumeLevel == 0) {
-						App.popScreen();
+						App.stopMusic();
 						break;
 					}
 
@@ -1144,7 +1144,7 @@ public final class GameScreen extends Scene {
 		} else {
 			if (!App.drawInit) {
 				App.beginDraw(0, 0);
-				App.drawBackground(gfx, 1, 1);
+				App.resetView(gfx, 1, 1);
 				this.offsetY = App.screenHeight - 129;
 			}
 
@@ -1200,7 +1200,7 @@ public final class GameScreen extends Scene {
 			case 9: {
 				this.drawTitle(gfx);
 				this.buildMenuLabels();
-				int count = this.screenId == 8 ? (int) this.itemCount : App.unlockedStages + 1;
+				int count = this.screenId == 8 ? this.itemCount : App.unlockedEpisodes + 1;
 				// waitTicks is reused as the y of the first item. When the list does not fit, it
 				// follows scrollPos; otherwise the list is centred under y 105.
 				this.waitTicks = (count - 1) * 40 + 28 > this.offsetY
@@ -1233,9 +1233,9 @@ public final class GameScreen extends Scene {
 				this.drawTitle(gfx);
 				this.drawTitle(gfx);
 				if (this.scrollLimit < 0) {
-					App.drawStripe(gfx, 0, 105, this.textOffset);
+					App.drawTextPage(gfx, 0, 105, this.textOffset);
 				} else {
-					App.drawStripe(gfx, 0, 105 + this.textOffset, 0);
+					App.drawTextPage(gfx, 0, 105 + this.textOffset, 0);
 				}
 
 				gfx.setClip(0, 0, App.screenWidth, App.screenHeight);
@@ -1254,7 +1254,7 @@ public final class GameScreen extends Scene {
 	private void drawCutscene(Graphics gfx) {
 		if (!App.drawInit) {
 			App.beginDraw(0, 0);
-			App.drawBackground(gfx, 1, 1);
+			App.resetView(gfx, 1, 1);
 			gfx.setColor(16777215);
 			gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		}
@@ -1307,13 +1307,13 @@ public final class GameScreen extends Scene {
 	private void drawGame(Graphics gfx) {
 		if (!App.drawInit) {
 			App.beginDraw(0, 0);
-			App.drawBackground(gfx, 1, 1);
+			App.resetView(gfx, 1, 1);
 			gfx.setColor(9275);
 			gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 			this.viewportDirty = true;
 		}
 
-		App.drawBackground(gfx, 2, 2);
+		App.resetView(gfx, 2, 2);
 		// The shake lasts shakeTimer frames, with a random translation of up to shakeX /
 		// shakeY px each frame.
 		if (shakeTimer != 0 && --shakeTimer != 0) {
@@ -1600,7 +1600,7 @@ public final class GameScreen extends Scene {
 			break;
 		}
 
-		App.drawBackground(gfx, 1, 1);
+		App.resetView(gfx, 1, 1);
 		gfx.drawImage(App.cornerImage, App.screenWidth - 1,
 				App.screenHeight - 1, 40);
 		this.drawMenu(gfx);
@@ -1928,7 +1928,7 @@ public final class GameScreen extends Scene {
 	}
 
 	private void updateProjectiles() {
-		if (!this.redrawNeeded) {
+		if (!this.inPlay) {
 			return;
 		}
 
@@ -2265,7 +2265,7 @@ public final class GameScreen extends Scene {
 			}
 
 			System.gc();
-			this.redrawNeeded = false;
+			this.inPlay = false;
 			this.hasLabels = false;
 			String s = new StringBuffer("/bg").append(episode + 1).toString();
 			this.bottomImage = GameLoop.instance.loadImage(s);
@@ -2394,7 +2394,7 @@ public final class GameScreen extends Scene {
 			}
 
 			if (arrived && !this.updateMessage(true)) {
-				this.redrawNeeded = true;
+				this.inPlay = true;
 				this.hasLabels = true;
 				GameLoop.instance.keyState = 0;
 				gameState = 7;
@@ -2473,8 +2473,8 @@ public final class GameScreen extends Scene {
 			if (gameState == 7 && alive == 0) {
 				// Clearing the fifth stage of the newest episode unlocks the next one, up to
 				// episode 5.
-				if (stageIndex == 4 && episode + 1 > App.unlockedStages && episode + 1 < 5) {
-					App.unlockedStages = episode + 1;
+				if (stageIndex == 4 && episode + 1 > App.unlockedEpisodes && episode + 1 < 5) {
+					App.unlockedEpisodes = episode + 1;
 					App.saveProgress();
 				}
 
@@ -2502,7 +2502,7 @@ public final class GameScreen extends Scene {
 						}
 					}
 
-					this.redrawNeeded = false;
+					this.inPlay = false;
 					++stage;
 					break;
 				case 1:
@@ -2761,10 +2761,10 @@ public final class GameScreen extends Scene {
 				int item = this.startIndex + this.phase;
 				if ((keys & 0x3010) != 0) {
 					if (item == this.menuIndexes[0]) {
-						if (App.unlockedStages != 0) {
+						if (App.unlockedEpisodes != 0) {
 							// Positions the episode list with the same spacing rule as layoutMenu.
 							this.scrollPos = this.targetY = episode * 40
-									- episode * ((this.offsetY - 28) / App.unlockedStages);
+									- episode * ((this.offsetY - 28) / App.unlockedEpisodes);
 						} else {
 							this.targetY = 0;
 							this.scrollPos = 0;
@@ -2795,7 +2795,7 @@ public final class GameScreen extends Scene {
 						if (App.musicMode != 0) {
 							App.playMusic("/menu.mid", -1);
 						} else {
-							App.popScreen();
+							App.stopMusic();
 						}
 
 						App.saveProgress();
@@ -2820,7 +2820,7 @@ public final class GameScreen extends Scene {
 
 						if (App.musicMode != 0) {
 							if (App.volumeLevel == 0) {
-								App.popScreen();
+								App.stopMusic();
 							} else {
 								App.playMusic("/menu.mid", -1);
 								GameLoop.setVolume(App.musicPlayer, App.volumeLevel);
@@ -2843,7 +2843,7 @@ public final class GameScreen extends Scene {
 						this.showText(new String[] { this.menuItems[item], Integer.toString(App.highScore) },
 								false, (byte) 8);
 					} else if (item == this.menuIndexes[5]) { // exit game
-						App.popScreen();
+						App.stopMusic();
 						GameLoop.instance.quit(true);
 					} else if (item == this.menuIndexes[3]) { // info
 						this.layoutMenu(12, 15, 12);
@@ -2881,13 +2881,13 @@ public final class GameScreen extends Scene {
 				boolean wasMoved = false;
 				if ((keys & 0x101) != 0) {
 					if (--episode < 0) {
-						episode = (byte) App.unlockedStages;
+						episode = App.unlockedEpisodes;
 					}
 
 					GameLoop.instance.keyState &= ~0x101;
 					wasMoved = true;
 				} else if ((keys & 0x202) != 0) {
-					if (++episode > App.unlockedStages) {
+					if (++episode > App.unlockedEpisodes) {
 						episode = 0;
 					}
 
@@ -2895,8 +2895,8 @@ public final class GameScreen extends Scene {
 					wasMoved = true;
 				}
 
-				if (wasMoved && App.unlockedStages != 0) {
-					this.targetY = episode * 40 - episode * ((this.offsetY - 28) / App.unlockedStages);
+				if (wasMoved && App.unlockedEpisodes != 0) {
+					this.targetY = episode * 40 - episode * ((this.offsetY - 28) / App.unlockedEpisodes);
 				}
 
 				this.scrollPos = App.approach(this.scrollPos, this.targetY,

@@ -361,7 +361,7 @@ public final class Sprite
 	public void update()
 	{
 		final GameScreen screen = App.gameScreen;
-		if (screen.redrawNeeded && screen.scrollPos < totalLength && App.frameCount % 15 == 0) screen.scrollPos++;
+		if (screen.inPlay && screen.scrollPos < totalLength && App.frameCount % 15 == 0) screen.scrollPos++;
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class BossTest
 		for (int episode = 0; episode < 4; episode++)
 		{
 			beat(episode);
-			assertEquals(episode + 1, App.unlockedStages);
+			assertEquals(episode + 1, App.unlockedEpisodes);
 			assertEquals(episode + 1, GameLoop.readRecords("settings")[0][3]);
 		}
 	}

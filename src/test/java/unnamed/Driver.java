@@ -84,7 +84,7 @@ public final class Driver
 		App.musicMode = 1;
 		App.volumeLevel = 55;
 		App.sfxOn = true;
-		App.unlockedStages = App.highScore = 0;
+		App.unlockedEpisodes = App.highScore = 0;
 	}
 
 	/** Stops the loop's own ticks: step then ticks the scene on the test's thread. */

@@ -44,7 +44,7 @@ public class MenuTest
 		assertEquals(4, n(t, "phase"));
 		tap(DOWN);
 		assertEquals(0, n(t, "phase"));
-		App.unlockedStages = 1;
+		App.unlockedEpisodes = 1;
 		tap(FIRE);
 		assertTrue(n(t, "timer") > 0); // blinks first
 		assertEquals(8, screen(t));
