@@ -1959,89 +1959,89 @@ public final class GameScreen extends Scene {
 
 	private void checkCollisions() {
 		// Sprite groups: 0 enemies and shots, 1 boss, 2 items, 3 player parts, 4 effects. The bits
-		// of i1 choose the checks: 1 hurts the player, 2 lets the player hit, 4 allows pickup.
+		// of checks choose the tests: 1 hurts the player, 2 lets the player hit, 4 allows pickup.
 		// Groups 0 and 1 are only checked during play (state 7).
-		Sprite j = enemies[0].body;
-		Sprite b1 = this.bossType != 0 ? this.sprites[1].children[this.playerIndex] : null;
-		if (j.frame.hitBoxes == null) {
+		Sprite body = enemies[0].body;
+		Sprite boss = this.bossType != 0 ? this.sprites[1].children[this.playerIndex] : null;
+		if (body.frame.hitBoxes == null) {
 			return;
 		}
 
 		for (int i = 0; i < 5; ++i) {
 			if (i != 1 || this.bossHealth != 0) {
-				Sprite[] b2 = this.sprites[i].children;
-				int i1 = 0;
+				Sprite[] members = this.sprites[i].children;
+				int checks = 0;
 				switch (i) {
 				case 0:
 				case 1:
 					if (gameState == 7) {
-						i1 = 3;
+						checks = 3;
 					}
 					break;
 				case 2:
-					i1 = 4;
+					checks = 4;
 					break;
 				default:
 					break;
 				}
 
-				if (i1 != 0) {
-					for (int i2 = b2.length - 1; i2 >= 0; --i2) {
-						Sprite b3;
-						if ((b3 = b2[i2]).kind == 2) {
-							int owner = b3.tag;
+				if (checks != 0) {
+					for (int slot = members.length - 1; slot >= 0; --slot) {
+						Sprite other;
+						if ((other = members[slot]).kind == 2) {
+							int owner = other.tag;
 							if (i == 0) {
 								// A non-negative tag is the owning enemy slot. -2 marks boss
 								// shots, -3 straight shots and -4 another hazard.
-								if (b3.tag >= 0) {
+								if (other.tag >= 0) {
 									if (this.bossType != 0 && bossHealth != 0 &&
-											enemies[owner].anim == 100 && spritesOverlap(b3, 0, b1, 0)) {
-										spawnEffectOn(b3, 100);
+											enemies[owner].anim == 100 && spritesOverlap(other, 0, boss, 0)) {
+										spawnEffectOn(other, 100);
 										enemies[owner].type = -1;
-										this.sprites[0].remove(i2);
+										this.sprites[0].remove(slot);
 										damageBoss(10);
 									}
-								} else if (b3.tag == -3 && (b3.x >> 8 < -16 || b3.x >> 8 > this.level.tag + 16)) {
-									this.sprites[i].remove(i2);
+								} else if (other.tag == -3 && (other.x >> 8 < -16 || other.x >> 8 > this.level.tag + 16)) {
+									this.sprites[i].remove(slot);
 									continue;
 								}
 							}
 
-							if (b3.frame != null && b3.frame.hitBoxes != null) {
-								if ((i1 & 1) != 0 && enemies[0].kind != 1 && spritesOverlap(j, 0, b3, 1)) {
-									Sprite b4 = enemies[0];
-									int i3 = j.x - b3.x > 0 ? 1 : -1;
-									int i4 = 0;
+							if (other.frame != null && other.frame.hitBoxes != null) {
+								if ((checks & 1) != 0 && enemies[0].kind != 1 && spritesOverlap(body, 0, other, 1)) {
+									Sprite player = enemies[0];
+									int knockDir = body.x - other.x > 0 ? 1 : -1;
+									int knockTicks = 0;
 									if (owner >= 0) {
 										int type = enemies[owner].type;
 										if (this.subState != 10) {
 											// The first hit takes bit 16 of the player and a hook
 											// item; a hit without it, or from type 10 or 11, sets
 											// health to 0.
-											if ((b4.y & 0x10000) == 0 && type != 10 && type != 11) {
-												b4.y |= 0x10000;
+											if ((player.y & 0x10000) == 0 && type != 10 && type != 11) {
+												player.y |= 0x10000;
 												enemies[owner].y |= 8;
 												this.hookIndex = this.spawnItem(enemies[owner].body.x >> 8, enemies[owner].body.y >> 8, 0, 0, 150, 0);
 											} else {
-												b4.health = 0;
+												player.health = 0;
 											}
 
-											i4 = 16;
+											knockTicks = 16;
 										}
 									} else {
-										switch (b3.tag) {
+										switch (other.tag) {
 										case -4:
 										case -2:
-											i4 = 16;
-											b4.health = 0;
+											knockTicks = 16;
+											player.health = 0;
 											break;
 										case -3:
-											i4 = 16;
-											this.sprites[4].spawn(this.animSet, -1, 110, (b3.x >> 8) + b3.anim, (b3.y >> 8) + b3.shiftY, 0, 0, 1);
-											this.sprites[i].remove(i2);
-											i3 = b3.vx > 0 ? 1 : -1;
+											knockTicks = 16;
+											this.sprites[4].spawn(this.animSet, -1, 110, (other.x >> 8) + other.anim, (other.y >> 8) + other.shiftY, 0, 0, 1);
+											this.sprites[i].remove(slot);
+											knockDir = other.vx > 0 ? 1 : -1;
 											if (this.subState != 10) {
-												b4.health = 0;
+												player.health = 0;
 											}
 											break;
 										default:
@@ -2051,21 +2051,21 @@ public final class GameScreen extends Scene {
 
 									if (this.subState != 10) {
 										// Knockback doubles (16, -12) when the hit is lethal.
-										b4.moveTo((b4.health != 0 ? 8 : 16) * i3 << 8, (b4.health != 0 ? -6 : -12) << 8, i4);
+										player.moveTo((player.health != 0 ? 8 : 16) * knockDir << 8, (player.health != 0 ? -6 : -12) << 8, knockTicks);
 									} else {
-										b4.setHit((byte) 1, 32);
+										player.setHit((byte) 1, 32);
 									}
 
 									setPlayerAction(0);
 									// The hit may have changed the player frame, so checks stop
 									// for this tick if its boxes are gone.
-									if (j.frame == null || j.frame.hitBoxes == null) {
+									if (body.frame == null || body.frame.hitBoxes == null) {
 										return;
 									}
 								}
 
-								if ((i1 & 2) != 0 && (spritesOverlap(j, 1, b3, 0) ||
-										spritesOverlap(this.sprites[3].children[4], 1, b3, 0))) {
+								if ((checks & 2) != 0 && (spritesOverlap(body, 1, other, 0) ||
+										spritesOverlap(this.sprites[3].children[4], 1, other, 0))) {
 									switch (i) {
 									case 0:
 										if (owner >= 0 && enemies[owner].health != 0) {
@@ -2110,7 +2110,7 @@ public final class GameScreen extends Scene {
 										}
 										break;
 									case 1:
-										if (b3.tag == -2
+										if (other.tag == -2
 												&& (enemies[0].y & 0x10000) == 0
 												&& bossTaunted) {
 											damageBoss(5);
@@ -2123,12 +2123,12 @@ public final class GameScreen extends Scene {
 								}
 
 								int item;
-								if ((i1 & 4) != 0
-										&& spritesOverlap(j, 0, b3, 0)
+								if ((checks & 4) != 0
+										&& spritesOverlap(body, 0, other, 0)
 										&& i == 2
-										&& ((item = b3.tag >>> 16) & 0x80) == 0) {
-									spawnEffectOn(b3, 110);
-									this.sprites[2].remove(i2);
+										&& ((item = other.tag >>> 16) & 0x80) == 0) {
+									spawnEffectOn(other, 110);
+									this.sprites[2].remove(slot);
 									switch (item) {
 									case 10:
 										this.setPlayerAction(10);
@@ -2138,13 +2138,13 @@ public final class GameScreen extends Scene {
 										break;
 									case 12:
 										for (int k = 0; k < 16; ++k) {
-											Sprite b4;
-											if ((b4 = enemies[k]) != null &&
-													b4.type >= 5 &&
-													b4.health != 0 &&
-													b4.type != 3 &&
-													b4.type != 10) {
-												b4.moveTo(0, App.randRange(-3840, -2560), 48);
+											Sprite enemy;
+											if ((enemy = enemies[k]) != null &&
+													enemy.type >= 5 &&
+													enemy.health != 0 &&
+													enemy.type != 3 &&
+													enemy.type != 10) {
+												enemy.moveTo(0, App.randRange(-3840, -2560), 48);
 											}
 										}
 
