@@ -1158,18 +1158,18 @@ public final class GameScreen extends Scene {
 					gfx.fillRect(0, 0, App.screenWidth, App.screenHeight);
 					// langTexts holds pairs of (display name, folder), so the count of languages
 					// is half its length.
-					int i = this.langTexts.length >> 1;
-					int i1 = i * this.font.x;
-					i1 = App.screenHeight - i1 >> 1;
+					int langCount = this.langTexts.length >> 1;
+					int y = langCount * this.font.x;
+					y = App.screenHeight - y >> 1;
 
-					for (int i2 = 0; i2 < i; ++i2) {
-						if (i2 == this.subState) {
+					for (int lang = 0; lang < langCount; ++lang) {
+						if (lang == this.subState) {
 							gfx.setColor(12375223);
-							gfx.fillRect(0, i1, App.screenWidth, this.font.x);
+							gfx.fillRect(0, y, App.screenWidth, this.font.x);
 						}
 
-						this.font.draw(gfx, this.langTexts[i2 << 1], App.centerX, i1, 1);
-						i1 += this.font.x;
+						this.font.draw(gfx, this.langTexts[lang << 1], App.centerX, y, 1);
+						y += this.font.x;
 					}
 				}
 				break;
@@ -1854,25 +1854,25 @@ public final class GameScreen extends Scene {
 	 * Sprite when there is one. Returns -1 when all slots are in use.
 	 */
 	public final int spawnSprite(short id, int x, int y) {
-		int i2 = 1;
+		int slot = 1;
 
-		while (i2 < 16 && this.enemies[i2] != null && this.enemies[i2].type != -1) {
-			++i2;
+		while (slot < 16 && this.enemies[slot] != null && this.enemies[slot].type != -1) {
+			++slot;
 		}
 
-		if (i2 < 16) {
-			Sprite b1;
-			if ((b1 = this.enemies[i2]) == null) {
-				this.enemies[i2] = b1 = new Sprite((byte) 0);
+		if (slot < 16) {
+			Sprite enemy;
+			if ((enemy = this.enemies[slot]) == null) {
+				this.enemies[slot] = enemy = new Sprite((byte) 0);
 			}
 
-			b1.setup(id, this.sprites[0], -1).setPos(x, y);
-			b1.body.tag = i2;
+			enemy.setup(id, this.sprites[0], -1).setPos(x, y);
+			enemy.body.tag = slot;
 			// Enemies spawned right of the level middle face left.
 			if (x > this.level.tag << 7) {
-				b1.turn(1);
+				enemy.turn(1);
 			}
-			return i2;
+			return slot;
 		}
 		return -1;
 	}
@@ -1900,30 +1900,30 @@ public final class GameScreen extends Scene {
 	}
 
 	private int spawnProjectile(int owner, int x, int y, int vx, int vy) {
-		int a1;
-		if ((a1 = spawnSprite((short) 4, x, y)) != -1) {
-			Sprite b1;
-			(b1 = enemies[a1]).moveTo(vx, vy, 32);
-			b1.health = 0;
-			b1.owner = (byte) owner;
+		int slot;
+		if ((slot = spawnSprite((short) 4, x, y)) != -1) {
+			Sprite shot;
+			(shot = enemies[slot]).moveTo(vx, vy, 32);
+			shot.health = 0;
+			shot.owner = (byte) owner;
 		}
 
-		return a1;
+		return slot;
 	}
 
 	/**
 	 * Slots are (timer, owner) byte pairs, five in total. The timer of 32..80 ticks fits a signed
 	 * byte. When all five are taken, the request is dropped.
 	 */
-	public static void addProjectile(int i) {
-		int i1;
-		for (i1 = 0; i1 < projectileSlots.length
-				&& projectileSlots[i1] != 0; i1 += 2) {
+	public static void addProjectile(int owner) {
+		int slot;
+		for (slot = 0; slot < projectileSlots.length
+				&& projectileSlots[slot] != 0; slot += 2) {
 		}
 
-		if (i1 < projectileSlots.length) {
-			projectileSlots[i1] = (byte) App.randRange(32, 80);
-			projectileSlots[i1 + 1] = (byte) i;
+		if (slot < projectileSlots.length) {
+			projectileSlots[slot] = (byte) App.randRange(32, 80);
+			projectileSlots[slot + 1] = (byte) owner;
 		}
 	}
 
@@ -1945,9 +1945,9 @@ public final class GameScreen extends Scene {
 				// A non-negative owner fires from that enemy, but only while it is still type 3. A
 				// negative owner fires from the top centre of the level.
 				if (slot >= 0) {
-					Sprite b2;
-					if ((b2 = this.enemies[slot]).type == 3) {
-						this.spawnProjectile(slot, b2.body.x, b2.body.y, vx, vy);
+					Sprite shooter;
+					if ((shooter = this.enemies[slot]).type == 3) {
+						this.spawnProjectile(slot, shooter.body.x, shooter.body.y, vx, vy);
 					}
 				} else {
 					this.spawnProjectile(slot, this.level.tag << 8 >> 1, 0, vx, vy);
@@ -2430,11 +2430,11 @@ public final class GameScreen extends Scene {
 			this.updateEnemies();
 			int alive = 0;
 
-			Sprite b1;
-			for (int i1 = 0; i1 < this.enemies.length; ++i1) {
-				if ((b1 = this.enemies[i1]) != null && b1.type != -1) {
-					b1.act(this.level);
-					if (b1.type != 0 && b1.type != 1 && b1.health != 0) {
+			Sprite enemy;
+			for (int slot = 0; slot < this.enemies.length; ++slot) {
+				if ((enemy = this.enemies[slot]) != null && enemy.type != -1) {
+					enemy.act(this.level);
+					if (enemy.type != 0 && enemy.type != 1 && enemy.health != 0) {
 						++alive;
 					}
 				}
@@ -2495,10 +2495,10 @@ public final class GameScreen extends Scene {
 			if (gameState == 8) {
 				switch (stage) {
 				case 0:
-					for (int i1 = 1; i1 < 16; ++i1) {
-						if ((b1 = this.enemies[i1]) != null &&
-								b1.type != -1) {
-							b1.kill();
+					for (int slot = 1; slot < 16; ++slot) {
+						if ((enemy = this.enemies[slot]) != null &&
+								enemy.type != -1) {
+							enemy.kill();
 						}
 					}
 
@@ -3189,40 +3189,40 @@ public final class GameScreen extends Scene {
 		Sprite[] items = this.sprites[2].children;
 
 		for (int i = items.length - 1; i >= 0; i--) {
-			Sprite b1;
-			if ((b1 = items[i]).kind == 2 && (b1.tag >>> 16 & 0x80) == 0) {
+			Sprite item;
+			if ((item = items[i]).kind == 2 && (item.tag >>> 16 & 0x80) == 0) {
 				// Items with a lifetime vanish with an effect when it runs out. Held items (bit
 				// 0x80) are skipped.
-				if ((b1.tag & 0xffff) != 0 && (--b1.tag & 0xffff) == 0) {
-					this.spawnEffectOn(b1, 110);
+				if ((item.tag & 0xffff) != 0 && (--item.tag & 0xffff) == 0) {
+					this.spawnEffectOn(item, 110);
 					this.sprites[2].remove(i);
 				} else {
-					short[] ss = b1.frame.hitBoxes[0];
-					int i1 = tmpPoints[0] = b1.x + (ss[0] << 8);
-					int i2 = tmpPoints[1] = b1.y + (ss[1] << 8);
-					tmpPoints[2] = b1.x + (ss[2] << 8);
-					tmpPoints[3] = b1.y + (ss[3] << 8);
+					short[] box = item.frame.hitBoxes[0];
+					int oldX = tmpPoints[0] = item.x + (box[0] << 8);
+					int oldY = tmpPoints[1] = item.y + (box[1] << 8);
+					tmpPoints[2] = item.x + (box[2] << 8);
+					tmpPoints[3] = item.y + (box[3] << 8);
 					// Gravity of 512 per tick in 8.8, capped at 3840.
-					if ((b1.vy += 512) > 3840) {
-						b1.vy = 3840;
+					if ((item.vy += 512) > 3840) {
+						item.vy = 3840;
 					}
 
-					int a1;
-					if ((a1 = this.level.collide(tmpPoints, b1.vx, b1.vy, false)) != 0) {
-						b1.x = tmpPoints[0] - (ss[0] << 8);
-						b1.y = tmpPoints[1] - (ss[1] << 8);
-						b1.vx = tmpPoints[0] - i1;
-						b1.vy = tmpPoints[1] - i2;
+					int hit;
+					if ((hit = this.level.collide(tmpPoints, item.vx, item.vy, false)) != 0) {
+						item.x = tmpPoints[0] - (box[0] << 8);
+						item.y = tmpPoints[1] - (box[1] << 8);
+						item.vx = tmpPoints[0] - oldX;
+						item.vy = tmpPoints[1] - oldY;
 						// Low collision bits stop horizontal motion. Bits 4 and 8 stop falling,
 						// and 8 also stops sliding.
-						if ((a1 & 3) != 0) {
-							b1.vx = 0;
+						if ((hit & 3) != 0) {
+							item.vx = 0;
 						}
 
-						if ((a1 & 0xc) != 0) {
-							b1.vy = 0;
-							if ((a1 & 8) != 0) {
-								b1.vx = 0;
+						if ((hit & 0xc) != 0) {
+							item.vy = 0;
+							if ((hit & 8) != 0) {
+								item.vx = 0;
 							}
 						}
 					}
