@@ -71,7 +71,7 @@ public class MIDIVolumeControl implements VolumeControl
 		catch (Exception e) { e.printStackTrace(); return null; }
 
 		// A new control is made for each getControl call, and each one takes over the output.
-		return (Control)this;
+		return this;
 	}
 
 	/**

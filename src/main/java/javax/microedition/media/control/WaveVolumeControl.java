@@ -27,7 +27,7 @@ public class WaveVolumeControl implements VolumeControl
 		// Fails with IllegalArgumentException if the clip line has no master gain control.
 		this.gainControl = (FloatControl)this.clip.getControl(FloatControl.Type.MASTER_GAIN);
 		this.clip.getControl(BooleanControl.Type.MUTE);
-		return (Control)this;
+		return this;
 	}
 	
 	/**
@@ -39,13 +39,13 @@ public class WaveVolumeControl implements VolumeControl
 	public final int setLevel(int vol)
 	{
 		// A fraction of full volume: 50 gives 0.5.
-		final double dB = (vol / 100.0);
+		final double fraction = vol / 100.0;
 		// Linear to decibels, 20 times log10; 0.5 gives about -6.02 dB, and 100 gives 0 dB.
-		float lvl = (float)(Math.log(dB) / Math.log(10.0) * 20.0);
+		float lvl = (float)(Math.log(fraction) / Math.log(10.0) * 20.0);
 		// Keep the gain inside the control's range, volume 0 gives -Infinity
 		lvl = Math.max(this.gainControl.getMinimum(), Math.min(this.gainControl.getMaximum(), lvl));
 		this.gainControl.setValue(lvl);
 		
-		return (int)vol;
+		return vol;
 	}
 }
