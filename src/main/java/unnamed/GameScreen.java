@@ -511,7 +511,7 @@ public final class GameScreen extends Scene {
 		if (bossType != 3) {
 			Sprite minion = sprites[1].children[playerIndex - 1];
 			int idx = spawnSprite((short) 2, minion.x, minion.y);
-			enemies[idx].moveTo(1280, -2560, 32);
+			enemies[idx].knock(1280, -2560, 32);
 			sprites[1].remove(playerIndex - 1);
 		}
 	}
@@ -1732,19 +1732,19 @@ public final class GameScreen extends Scene {
 			}
 
 			if (this.itemCount != 0) {
-				player.hold(3328);
+				player.jump(3328);
 				--this.itemCount;
 			}
 
 			this.transitionActive = false;
-		} else if ((keys & 0x202) != 0 && player.canGrab(level)) {
-			player.grab();
+		} else if ((keys & 0x202) != 0 && player.canDropThrough(level)) {
+			player.dropThrough();
 			GameLoop.instance.keyState &= ~0x202;
 		}
 
 		if ((keys & 0x1010) != 0) {
 			bossTaunted = true;
-			player.jump();
+			player.attack();
 
 			if (this.subState == 11 && (player.y & 0x10000) == 0) {
 				Sprite body = this.enemies[0].body;
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Scene {
 					case 2:
 						if (e.facing == 0 && e.isAlive()) {
 							if (e.anim != 20) {
-								e.setDir(e.getSpeed());
+								e.setDir(e.getDirection());
 							}
 
 							int blocked;
@@ -1813,7 +1813,7 @@ public final class GameScreen extends Scene {
 							// time in 10; other blocks turn the enemy back to rethink.
 							if ((blocked = e.step(map, e.targetVx, true)) != 0) {
 								if (e.flags == 2) {
-									e.setDir(-e.getSpeed());
+									e.setDir(-e.getDirection());
 									e.flags = 1;
 									break;
 								}
@@ -1837,7 +1837,7 @@ public final class GameScreen extends Scene {
 					}
 
 					if (e.facing == 0 && e.type == 5 && e.isAlive()) {
-						e.hold(e.vx);
+						e.jump(e.vx);
 					}
 
 					if (e.tag != 0) {
@@ -1903,7 +1903,7 @@ public final class GameScreen extends Scene {
 		int slot;
 		if ((slot = spawnSprite((short) 4, x, y)) != -1) {
 			Sprite shot;
-			(shot = enemies[slot]).moveTo(vx, vy, 32);
+			(shot = enemies[slot]).knock(vx, vy, 32);
 			shot.health = 0;
 			shot.owner = (byte) owner;
 		}
@@ -2051,7 +2051,7 @@ public final class GameScreen extends Scene {
 
 									if (this.subState != 10) {
 										// Knockback doubles (16, -12) when the hit is lethal.
-										player.moveTo((player.health != 0 ? 8 : 16) * knockDir << 8, (player.health != 0 ? -6 : -12) << 8, knockTicks);
+										player.knock((player.health != 0 ? 8 : 16) * knockDir << 8, (player.health != 0 ? -6 : -12) << 8, knockTicks);
 									} else {
 										player.setHit((byte) 1, 32);
 									}
@@ -2078,10 +2078,10 @@ public final class GameScreen extends Scene {
 												}
 												break;
 											default: {
-												int dir = this.enemies[0].getSpeed();
+												int dir = this.enemies[0].getDirection();
 												int jitter = App.randRange(-512, 512);
 												if ((this.enemies[0].y & 0x10000) != 0 && enemy.type != 10) {
-													enemy.moveTo((dir * 10 << 8) + jitter, jitter - 2048, 32);
+													enemy.knock((dir * 10 << 8) + jitter, jitter - 2048, 32);
 													if ((enemy.y & 8) != 0) {
 														// drop the hook carried by this enemy
 														Sprite hook = this.sprites[2].children[this.hookIndex];
@@ -2099,7 +2099,7 @@ public final class GameScreen extends Scene {
 													break;
 												}
 
-												enemy.moveTo((dir * 20 << 8) + jitter, jitter - 3584, 32);
+												enemy.knock((dir * 20 << 8) + jitter, jitter - 3584, 32);
 												enemy.health = 0;
 												if (enemy.type == 10) {
 													enemy.y &= ~4;
@@ -2144,7 +2144,7 @@ public final class GameScreen extends Scene {
 													enemy.health != 0 &&
 													enemy.type != 3 &&
 													enemy.type != 10) {
-												enemy.moveTo(0, App.randRange(-3840, -2560), 48);
+												enemy.knock(0, App.randRange(-3840, -2560), 48);
 											}
 										}
 

@@ -591,7 +591,7 @@ public final class Sprite
 	}
 
 	/** Jumps with upward speed v. */
-	public void hold(int v)
+	public void jump(int v)
 	{
 		vy = -v;
 		facing = 1;
@@ -600,14 +600,14 @@ public final class Sprite
 	}
 
 	/** Attacks: the attack animation's frames carry the box that hits. */
-	public void jump()
+	public void attack()
 	{
 		attackTicks = 8;
 		setAnim(50, -1, 0);
 	}
 
 	/** Drops through the platform underfoot. */
-	public void grab()
+	public void dropThrough()
 	{
 		dropTicks = 2;
 		facing = 1;
@@ -615,7 +615,7 @@ public final class Sprite
 	}
 
 	/** Whether the actor stands on a platform above the bottom row. */
-	public boolean canGrab(Sprite map)
+	public boolean canDropThrough(Sprite map)
 	{
 		return facing == 0 && (body.y >> 8) < map.height - 16;
 	}
@@ -626,7 +626,7 @@ public final class Sprite
 	}
 
 	/** Returns 1 when facing right and -1 when facing left. */
-	public int getSpeed()
+	public int getDirection()
 	{
 		return body.facing == 0 ? 1 : -1;
 	}
@@ -647,7 +647,7 @@ public final class Sprite
 	 * Knocks the actor: it flies at vx, vy for time ticks and cannot act. Then it dies if its
 	 * health is 0, or recovers.
 	 */
-	public void moveTo(int vx, int vy, int time)
+	public void knock(int vx, int vy, int time)
 	{
 		targetVx = vx;
 		this.vy = vy;
@@ -855,7 +855,7 @@ public final class Sprite
 		if (facing == 0)
 		{
 			setAnim(targetVx == 0 ? 10 : 20, targetVx == 0 ? -1 : dx > 0 ? 0 : 1, 0);
-			if (player.body.y < body.y - (32 << 8) && App.randInt(16) == 0) hold(3328);
+			if (player.body.y < body.y - (32 << 8) && App.randInt(16) == 0) jump(3328);
 		}
 	}
 

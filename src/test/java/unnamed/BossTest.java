@@ -60,7 +60,7 @@ public class BossTest
 		assertTrue(body(g).x != x || body(g).y != y);
 		// an enemy knocked into the boss takes 10
 		final Sprite thrown = g.enemies[g.spawnSprite((short)6, body(g).x, body(g).y)];
-		thrown.moveTo(0, 0, 8);
+		thrown.knock(0, 0, 8);
 		thrown.health = 0;
 		step(g, 1);
 		assertEquals(90, health(g));

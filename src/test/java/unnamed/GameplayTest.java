@@ -271,7 +271,7 @@ public class GameplayTest
 		{
 			final Sprite e = enemy(g);
 			e.setPos(shooter.body.x, shooter.body.y);
-			e.moveTo(0, 0, 8);
+			e.knock(0, 0, 8);
 			e.health = 0;
 			step(g, 1);
 		}
