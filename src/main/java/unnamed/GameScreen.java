@@ -1877,6 +1877,9 @@ public final class GameScreen extends Scene {
 		return -1;
 	}
 
+	/**
+	 * Spawns effect 100 at the centre of the actor's body; the effect argument is not read.
+	 */
 	public final void spawnEffectAt(Sprite actor, int effect) {
 		int[] offsets = Sprite.centers[actor.type];
 		int x = actor.body.x + (offsets[0] + offsets[2] >> 1) >> 8;
